@@ -1,0 +1,8 @@
+package dev.talratia.app.ui.main
+
+/** Новый текст документа с необязательным предупреждением и разметкой. */
+internal data class DocumentChange(
+    val source: String,
+    val warning: String? = null,
+    val markup: MarkupSnapshot? = null
+)

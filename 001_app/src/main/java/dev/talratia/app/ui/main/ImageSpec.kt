@@ -1,0 +1,11 @@
+package dev.talratia.app.ui.main
+
+/**
+ * Jira evidence snapshots report a density of 0 or less as unknown.
+ */
+data class ImageSpec(
+    val width: Int,
+    val height: Int,
+    val density: Float,
+    val pixelsOnly: Boolean = false,
+)

@@ -1,0 +1,6 @@
+package dev.talratia.app.diagnostics
+
+interface CrashReportingClient {
+    fun enable()
+    fun disable()
+}

@@ -1,0 +1,12 @@
+package dev.talratia.app.ui.main
+
+/**
+ * Callback that calls finishMarkupElementUpdate on the view model it holds.
+ */
+private class FinishMarkupElementUpdateRef(
+    private val receiver: MainViewModel
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.finishMarkupElementUpdate()
+    }
+}

@@ -1,0 +1,24 @@
+package dev.talratia.app.ui.main
+
+internal class MainJiraEvidenceSource(
+    private val imageDocumentCoordinator: ImageDocumentCoordinator,
+    private val markupSession: MarkupSession
+) : JiraEvidenceSource {
+    /**
+     * Builds one evidence snapshot from the current image document and markup state.
+     */
+    override suspend fun capture(): JiraEvidenceSnapshot {
+        val imageDocument = imageDocumentCoordinator.currentSnapshot()
+        // The same markup snapshot feeds the element count and the rendered file, so both describe
+        // one state.
+        val markupState = markupSession.snapshot()
+        return JiraEvidenceSnapshot(
+            workspaceName = imageDocumentCoordinator.currentWorkspaceName(),
+            imageWidth = imageDocument?.image?.width,
+            imageHeight = imageDocument?.image?.height,
+            imageDensity = imageDocument?.spec?.density?.takeIf { it > 0f },
+            markupElementCount = markupState.elements.size,
+            imageFile = imageDocumentCoordinator.renderTemporary(markupState.elements, markupState.color)
+        )
+    }
+}

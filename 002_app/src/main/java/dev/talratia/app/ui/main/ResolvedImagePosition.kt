@@ -1,0 +1,11 @@
+package dev.talratia.app.ui.main
+
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * A point with its EdgeSnap, which may be null.
+ */
+internal data class ResolvedImagePosition(
+    val point: Offset,
+    val snap: EdgeSnap?
+)

@@ -1,0 +1,12 @@
+package dev.talratia.app.ui.main
+
+/**
+ * Callback that forwards the element id unchanged to selectMarkupElement.
+ */
+private class SelectMarkupElementRef2(
+    private val receiver: MainViewModel
+) : Function1<String, Unit> {
+    override fun invoke(elementId: String) {
+        receiver.selectMarkupElement(elementId)
+    }
+}
