@@ -24,10 +24,10 @@ class AwtDisplayWorkAreaProvider : DisplayWorkAreaProvider {
                 // bottom inset, the height is 1040.
                 val insets = Toolkit.getDefaultToolkit().getScreenInsets(configuration)
                 DisplayWorkArea(
-                    x = bounds.x + insets.left,
-                    y = bounds.y + insets.top,
-                    width = bounds.width - insets.left - insets.right,
-                    height = bounds.height - insets.top - insets.bottom,
+                    x = (bounds.x + insets.left).toFloat(),
+                    y = (bounds.y + insets.top).toFloat(),
+                    width = (bounds.width - insets.left - insets.right).toFloat(),
+                    height = (bounds.height - insets.top - insets.bottom).toFloat(),
                 )
             }
     }.getOrElse { emptyList() }

@@ -3,7 +3,7 @@ package dev.talratia.app.domain.model
 /**
  * A null x or y means no saved position; both are needed to place the window.
  */
-internal data class WindowConfig(
+data class WindowConfig(
     val x: Float?,
     val y: Float?,
     val width: Float,

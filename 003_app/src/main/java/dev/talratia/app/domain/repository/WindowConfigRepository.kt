@@ -2,7 +2,7 @@ package dev.talratia.app.domain.repository
 
 import dev.talratia.app.domain.model.WindowConfig
 
-internal interface WindowConfigRepository {
+interface WindowConfigRepository {
 
     /**
      * The return type is non-null, so something must be returned even when nothing was saved.

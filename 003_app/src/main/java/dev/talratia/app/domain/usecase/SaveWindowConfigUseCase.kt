@@ -16,7 +16,7 @@ class SaveWindowConfigUseCase(private val repository: WindowConfigRepository) {
             y = winY,
             width = state.size.width.value,
             height = state.size.height.value,
-            isDarkMode = darkMode
+            darkMode = darkMode
         )
         repository.saveConfig(cfg)
     }
