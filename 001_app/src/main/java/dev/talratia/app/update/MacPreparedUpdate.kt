@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
  * Runs the helper script and drives it through files in stage: launch waits for "ready", commit
  * writes "commit".
  */
-private class MacPreparedUpdate(
+class MacPreparedUpdate(
     private val stage: File,
     private val helper: File,
     private val target: File,

@@ -51,7 +51,7 @@ class UpdateCoordinator(
             mutableState.value = UpdateState(UpdatePhase.Downloading, result)
             downloaded = runInterruptible(io) {
               downloader.download(installer) { bytes, total ->
-                mutableState.value = UpdateState(UpdatePhase.Downloading, result, bytes = bytes, total = total)
+                mutableState.value = UpdateState(UpdatePhase.Downloading, result, received = bytes, total = total)
               }
             }
             mutableState.value = UpdateState(UpdatePhase.Ready, result)

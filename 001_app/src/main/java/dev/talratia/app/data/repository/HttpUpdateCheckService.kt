@@ -101,7 +101,7 @@ class HttpUpdateCheckService(
 
         val root = Json.parseToJsonElement(manifest.decodeToString()).jsonObject
         val expectedSha = root.getValue("release").jsonObject.getValue("artifact").jsonObject
-            ["sha256"]?.jsonPrimitive?.contentOrNull
+            .get("sha256")?.jsonPrimitive?.contentOrNull
         val sha = artifact["sha256"]?.jsonPrimitive?.contentOrNull
         // A missing digest on either side fails here, because equals against null is false.
         require(sha != null && sha.equals(expectedSha, ignoreCase = true)) {
@@ -120,7 +120,7 @@ class HttpUpdateCheckService(
                 validated.userInfo == null,
         ) { "Unexpected installer origin" }
         return offer.copy(
-            artifact = UpdateInstallerArtifact(
+            installer = UpdateInstallerArtifact(
                 url = validated,
                 sha256 = sha.lowercase(),
             ),
