@@ -13,8 +13,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
-import androidx.compose.material.darkColors
-import androidx.compose.material.lightColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindow
 import androidx.compose.ui.window.rememberDialogState
 import dev.talratia.app.BuildConfig
+import dev.talratia.uikit.MacTheme
 
 /**
  * The update window: what the coordinator is doing, the offered version with its notes, download
@@ -45,7 +44,7 @@ fun UpdateDialog(
         title = "Обновление Snapper",
         resizable = false,
     ) {
-        MaterialTheme(colors = if (dark) darkColors() else lightColors()) {
+        MacTheme(dark) {
             Surface(modifier = Modifier.fillMaxSize()) {
                 Column(
                     modifier = Modifier.fillMaxSize().padding(20.dp),
