@@ -55,7 +55,7 @@ class McpStatePublisher(
             Command.Publish(
                 snapshot = document?.image,
                 elements = markup.elements.toList(),
-                spec = document?.spec ?: ImageSpec(width = 0, height = 0, centerX = 0.0f),
+                spec = document?.spec ?: ImageSpec(width = 0, height = 0, density = 0.0f),
                 color = markup.color,
                 source = source,
             ),

@@ -46,22 +46,22 @@ class SnapperMcpStateStore(
             val density = spec.density.takeIf { it > 0f } ?: 1f
             PngImageWriter.write(
                 image = snapshot,
-                output = rawImageFile,
-                density = density,
+                file = rawImageFile,
+                factor = density,
             )
 
             // A failed render is dropped here. The raw PNG is still written and publish carries on
             // without a new rendered file.
             renderImageUseCase.render(
-                density = density,
+                factor = density,
                 snapshot = snapshot,
-                elements = elements,
+                currentLines = elements,
                 color = color,
             ).getOrNull()?.let { rendered ->
                 PngImageWriter.write(
                     image = rendered,
-                    output = renderedImageFile,
-                    density = density,
+                    file = renderedImageFile,
+                    factor = density,
                 )
             }
         }

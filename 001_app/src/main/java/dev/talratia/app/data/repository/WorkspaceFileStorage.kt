@@ -8,7 +8,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
 @StabilityInferred(parameters = 1)
-internal open class WorkspaceFileStorage {
+open class WorkspaceFileStorage {
     /**
      * The destination changes only if the callback returns without throwing.
      */

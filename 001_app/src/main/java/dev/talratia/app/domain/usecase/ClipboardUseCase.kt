@@ -3,6 +3,8 @@ package dev.talratia.app.domain.usecase
 import dev.talratia.app.data.repository.ImageClipboardTransferable
 import dev.talratia.app.ui.main.MarkupElement
 import dev.talratia.uikit.LabeledValue
+import dev.talratia.uikit.label
+import dev.talratia.uikit.value
 import java.awt.AlphaComposite
 import java.awt.Color
 import java.awt.Image

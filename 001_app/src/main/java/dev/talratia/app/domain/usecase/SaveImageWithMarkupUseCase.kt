@@ -19,7 +19,7 @@ class SaveImageWithMarkupUseCase(
         // A render failure is rethrown here, so nothing is saved.
         val img = MarkupRenderer.render(
             factor = factor,
-            img = snapshot,
+            snapshot = snapshot,
             elements = elements,
             color = color,
         ).getOrThrow()

@@ -1,7 +1,7 @@
 package dev.talratia.app.ui.main
 
 /** Новый текст документа с необязательным предупреждением и разметкой. */
-internal data class DocumentChange(
+data class DocumentChange(
     val source: String,
     val warning: String? = null,
     val markup: MarkupSnapshot? = null

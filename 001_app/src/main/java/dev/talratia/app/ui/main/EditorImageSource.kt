@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.painter.Painter
 import java.awt.image.BufferedImage
 
 /** Изображение вместе с его Painter для отображения. */
-internal data class EditorImageSource(
+data class EditorImageSource(
     val image: BufferedImage,
     val painter: Painter
 )

@@ -76,7 +76,7 @@ class ImageDocumentCoordinator(
         // Keeps the pinned reference image in sync with the current project.
         referenceObservationJob = scope.launch(appDispatchers.io) {
             workspaceRepository.currentProject
-                .map(LocalProject::referenceImagePath)
+                .map { it.referenceImagePath }
                 .distinctUntilChanged()
                 .collectLatest { path ->
                     pinnedReferencePath = path
@@ -144,7 +144,7 @@ class ImageDocumentCoordinator(
             documentState.markDirty()
             return DocumentChange(
                 source = "open_document:${file.absolutePath}",
-                restoredMarkup = document.markup,
+                markup = document.markup,
             )
         }
 
@@ -237,14 +237,14 @@ class ImageDocumentCoordinator(
         resolveSaveImageFile(
             currentFile = documentState.currentFile,
             hasPendingChanges = documentState.hasPendingChanges,
-            saveWorkspaceCopy = { saveRendered(elements, color) },
+            saveCurrentImage = { saveRendered(elements, color) },
         )
 
     fun share(elements: List<MarkupElement>, color: Color) {
         val shareFile = resolveShareImageFile(
             currentFile = documentState.currentFile,
             hasPendingChanges = documentState.hasPendingChanges,
-            renderTemporaryFile = { renderTemporary(elements, color) },
+            renderCurrentImage = { renderTemporary(elements, color) },
         ) ?: return
         // Only files rendered for sharing are removed at JVM exit, never the user's own document.
         if (shareFile.temporary) shareFile.file.deleteOnExit()
@@ -279,7 +279,7 @@ class ImageDocumentCoordinator(
         // createTempFile adds its own unique part after the timestamp prefix, so renders within
         // the same second do not collide.
         return File.createTempFile("snapper_rendered_${suffix}_", ".png").also { file ->
-            PngImageWriter.write(rendered, file, snapshot.spec.density, includeProjectMetadata = !snapshot.spec.pixelsOnly)
+            PngImageWriter.write(rendered, file, snapshot.spec.density, physicalDensityKnown = !snapshot.spec.pixelsOnly)
         }
     }
 
@@ -309,11 +309,11 @@ class ImageDocumentCoordinator(
     private suspend fun saveRendered(elements: List<MarkupElement>, color: Color): File? {
         val document = currentSnapshot() ?: return null
         val saved = saveImageWithMarkupUseCase(
-            image = document.image,
+            snapshot = document.image,
             elements = elements,
-            density = document.spec.density,
-            borderColor = color,
-            includeProjectMetadata = !document.spec.pixelsOnly,
+            factor = document.spec.density,
+            color = color,
+            physicalDensityKnown = !document.spec.pixelsOnly,
         )
         // Saved video frames keep their origin next to the rendered file, so reopening them
         // restores pixel-only mode.
@@ -372,17 +372,17 @@ class ImageDocumentCoordinator(
                 pinnedReferencePainter != null -> ComparisonReferenceState(
                     painter = requireNotNull(pinnedReferencePainter),
                     title = "Reference image",
-                    detail = File(requireNotNull(pinnedReferencePath)).name,
-                    origin = "Pinned from workspace",
-                    isPinnedReference = true,
+                    subtitle = File(requireNotNull(pinnedReferencePath)).name,
+                    sourceLabel = "Pinned from workspace",
+                    isPinned = true,
                 )
 
             _originalImage.value != null -> ComparisonReferenceState(
                 painter = requireNotNull(_originalImage.value),
                 title = "Original image",
-                detail = documentState.currentFile?.name ?: "Current source",
-                origin = "Before markup",
-                isPinnedReference = false,
+                subtitle = documentState.currentFile?.name ?: "Current source",
+                sourceLabel = "Before markup",
+                isPinned = false,
             )
 
             else -> null

@@ -9,7 +9,7 @@ import java.io.File
  * Data class equality compares the image by reference, since BufferedImage doesn't override
  * equals.
  */
-internal data class ImageDocumentSnapshot(
+data class ImageDocumentSnapshot(
     val image: BufferedImage,
     val spec: ImageSpec,
     val currentFile: File?,

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
  * Per-pixel edge strength 0..255, one byte per pixel in row-major order; the one-pixel border is
  * always 0.
  */
-internal class ImageEdgeMap private constructor(
+class ImageEdgeMap private constructor(
     val width: Int,
     val height: Int,
     private val strengths: ByteArray,

@@ -9,3 +9,8 @@ data class ImageSpec(
     val density: Float,
     val pixelsOnly: Boolean = false,
 )
+
+/**
+ * A single shared instance whose width, height and third argument are all zero.
+ */
+val default = ImageSpec(width = 0, height = 0, 0f)

@@ -4,6 +4,8 @@ import dev.talratia.app.domain.model.LocalProject
 import dev.talratia.app.domain.model.ProjectExportDefaults
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.Properties
 import javax.imageio.ImageIO
 import kotlinx.coroutines.channels.BufferOverflow
@@ -68,6 +70,8 @@ class WorkspaceRepository(
 
     suspend fun currentProjectSnapshot(): LocalProject = currentProject.first()
 
+    fun currentProjectId(): String = getCurrentProjectSync().id
+
     fun switchProject(projectId: String) {
         refresh()
     }
@@ -107,6 +111,40 @@ class WorkspaceRepository(
             ),
         )
         refresh()
+    }
+
+    /**
+     * Checks the file with PngReferenceReader, copies its bytes into the workspace as a new file,
+     * pins the copy as the reference image and returns it.
+     */
+    fun importReferenceImage(file: File): File {
+        val bytes = PngReferenceReader.read(file)
+        val copy = File(workDir(), "reference_${System.currentTimeMillis()}.png")
+        WorkspaceFileStorage().writeAtomic(copy) { output -> output.write(bytes) }
+        setReferenceImage(copy.absolutePath)
+        return copy
+    }
+
+    /**
+     * Picks the export file (export folder, or the workspace when none is set; name prefix and
+     * timestamp), lets write fill it, then registers it as a recent image.
+     */
+    suspend fun saveExportImage(write: (File) -> Unit): File {
+        val project = currentProjectSnapshot()
+        val exportDir = exportDir.first()
+        if (!exportDir.exists()) {
+            exportDir.mkdirs()
+        }
+        val file = File(exportDir, defaultExportFileName(project.exportDefaults.fileNamePrefix))
+        write(file)
+        registerRecentImage(file)
+        return file
+    }
+
+    private fun defaultExportFileName(prefix: String): String {
+        // A blank or whitespace-only prefix falls back to snapper.
+        val safePrefix = prefix.trim().ifBlank { "snapper" }
+        return "${safePrefix}_${LocalDateTime.now().format(exportFileNameFormatter)}.png"
     }
 
     fun registerRecentImage(file: File) {
@@ -288,5 +326,9 @@ class WorkspaceRepository(
         const val INDEX_PROP_CURRENT = "currentProjectId"
         private val imageExtensions = setOf("png", "jpg", "jpeg", "webp")
         val legacyBoardFolderNames = listOf("todo", "doing", "done")
+        /**
+         * Milliseconds in the name keep two saves within the same second from sharing a file.
+         */
+        val exportFileNameFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * A point to snap to, paired with its integer strength.
  */
-internal data class EdgeSnap(
+data class EdgeSnap(
     val point: Offset,
     val strength: Int,
 )

@@ -76,18 +76,18 @@ internal fun buildDimensionGeometry(
     val dimensionEnd = end + outward * offset
 
     return DimensionGeometry(
-        start = start,
-        end = end,
-        lineStart = dimensionStart,
-        lineEnd = dimensionEnd,
-        startExtension = start + outward * extensionGap,
-        startExtensionTip = start + outward * (offset + extensionOvershoot),
-        endExtension = end + outward * extensionGap,
-        endExtensionTip = end + outward * (offset + extensionOvershoot),
-        startTickA = dimensionStart + axis * tickLength + outward * tickHalfWidth,
-        startTickB = dimensionStart + axis * tickLength - outward * tickHalfWidth,
-        endTickA = dimensionEnd - axis * tickLength + outward * tickHalfWidth,
-        endTickB = dimensionEnd - axis * tickLength - outward * tickHalfWidth,
-        label = ((dimensionStart + dimensionEnd) / 2f) + outward * (10f * safeUnitScale)
+        sourceStart = start,
+        sourceEnd = end,
+        dimensionStart = dimensionStart,
+        dimensionEnd = dimensionEnd,
+        startExtensionStart = start + outward * extensionGap,
+        startExtensionEnd = start + outward * (offset + extensionOvershoot),
+        endExtensionStart = end + outward * extensionGap,
+        endExtensionEnd = end + outward * (offset + extensionOvershoot),
+        startArrowWingA = dimensionStart + axis * tickLength + outward * tickHalfWidth,
+        startArrowWingB = dimensionStart + axis * tickLength - outward * tickHalfWidth,
+        endArrowWingA = dimensionEnd - axis * tickLength + outward * tickHalfWidth,
+        endArrowWingB = dimensionEnd - axis * tickLength - outward * tickHalfWidth,
+        labelCenter = ((dimensionStart + dimensionEnd) / 2f) + outward * (10f * safeUnitScale)
     )
 }
