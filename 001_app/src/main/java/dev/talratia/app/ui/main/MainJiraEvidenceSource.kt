@@ -14,17 +14,17 @@ internal class MainJiraEvidenceSource(
             imageDocumentCoordinator.renderTemporary(
                 snapshot = snapshot,
                 elements = markup.elements,
-                strokeColor = markup.color,
+                color = markup.color,
             )
         }
         return try {
             JiraEvidenceSnapshot(
-                originalFileName = imageDocumentCoordinator.currentWorkspaceName(),
+                workspaceName = imageDocumentCoordinator.currentWorkspaceName(),
                 width = document?.image?.width,
                 height = document?.image?.height,
                 density = document?.spec?.density?.takeIf { it > 0f },
-                drawingElementCount = markup.elements.size,
-                evidenceImage = evidenceImage,
+                markupCount = markup.elements.size,
+                renderedImage = evidenceImage,
             )
         } catch (failure: Throwable) {
             // Remove the temporary render if the snapshot could not be completed.
