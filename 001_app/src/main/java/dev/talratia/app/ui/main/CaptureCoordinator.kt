@@ -10,6 +10,7 @@ import dev.talratia.uikit.LabeledValue
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.guava.await
@@ -45,6 +46,9 @@ class CaptureCoordinator(
         scope.launch { devices.collect { deviceSelectionManager.onDeviceListChanged(it) } }
         scope.launch(Dispatchers.IO) {
             selectedDevice.collectLatest { device ->
+                // A device that is still offline or unauthorized answers no properties yet, so its
+                // info is read once it is online (or until another device is selected).
+                while (device != null && !device.isOnline) delay(500)
                 try {
                     prepareDeviceInfo(device)
                 } catch (ex: CancellationException) {
