@@ -3,6 +3,15 @@ package dev.talratia.app.video
 import java.io.File
 
 /**
- * Pairs a folder with the title shown for it.
+ * Pairs a media folder ([file]) with the title shown for it and what the recent list tells of its
+ * video; [rotationMod90] counts clockwise quarter turns.
  */
-data class RecentVideo(val directory: File, val title: String)
+data class RecentVideo(
+    val file: File,
+    val title: String,
+    val durationUs: Long,
+    val resolution: String?,
+    val bytes: Long,
+    val hasAudio: Boolean,
+    val rotationMod90: Int,
+)

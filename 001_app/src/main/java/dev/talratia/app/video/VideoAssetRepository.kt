@@ -1,6 +1,7 @@
 package dev.talratia.app.video
 
 import dev.talratia.app.data.repository.WorkspaceFileStorage
+import dev.talratia.video.VideoFileReader
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
@@ -54,7 +55,7 @@ class VideoAssetRepository(
         return VideoAsset(target.id,target.title,File(destination,target.file.name),timeline)
     }
 
-    suspend fun `import`(file:File):VideoAsset{
+    suspend fun import_(file:File):VideoAsset{
         require(file.extension.lowercase(Locale.ROOT)in setOf("mp4","mov")){
             "Выберите MP4 или MOV с видео H.264 SDR."
         }
@@ -124,7 +125,11 @@ class VideoAssetRepository(
                 val metadata=File(directory,"asset.properties")
                 require(metadata.length()<=8192)
                 val properties=Properties().apply{metadata.inputStream().use(::load)}
-                RecentVideo(directory,properties.getProperty("title","Видео"))
+                val file=File(directory,properties.getProperty("file"))
+                val timeline=backend.inspect(file)
+                val (audioTracks,quarterTurns)=VideoFileReader().tracks(file)
+                RecentVideo(directory,properties.getProperty("title","Видео"),timeline.durationUs,
+                    "${timeline.width}×${timeline.height}",file.length(),audioTracks>0,quarterTurns)
             }.getOrNull()
         }
 

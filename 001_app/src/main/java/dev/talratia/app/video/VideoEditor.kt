@@ -76,7 +76,7 @@ fun VideoEditor(
     ) {
         VideoEditorHeader(state, coordinator, handoffBusy, onDismiss)
         if (state.busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        state.error?.let { message ->
+        state.message?.let { message ->
             Text(
                 message,
                 Modifier.padding(vertical = 8.dp),
@@ -211,7 +211,7 @@ private fun VideoEditorHeader(
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedButton(
-                { coordinator.openPicker() }, enabled = canOpen
+                { coordinator.chooseVideo() }, enabled = canOpen
             ) {
                 Text("Открыть")
             }
@@ -229,7 +229,7 @@ private fun VideoEditorHeader(
                             {
                                 // The menu closes before the open call starts.
                                 recentOpen.value = false
-                                coordinator.open(item.file)
+                                coordinator.reopen(item.file)
                             },
                             enabled = !state.importing,
                             modifier = Modifier.widthIn(

@@ -11,7 +11,7 @@ data class VideoImportState(
     val speed: Double = 1.0,
     val saved: List<SavedVideoFrame> = emptyList(),
     val recent: List<RecentVideo> = emptyList(),
-    val error: String? = null,
+    val message: String? = null,
 ) {
     /**
      * Saving requires both an asset and a frame, and is disabled while busy or playing.

@@ -15,3 +15,6 @@ fun videoTime(timeUs: Long): String {
         milliseconds % 1_000,
     )
 }
+
+/** 5,767,168 bytes format as "5.5 MiB". */
+fun Long.videoMiB(): String = String.format(Locale.ROOT, "%.1f MiB", this / (1024.0 * 1024.0))

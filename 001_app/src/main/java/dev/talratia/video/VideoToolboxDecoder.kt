@@ -1,0 +1,31 @@
+package dev.talratia.video
+
+import java.nio.ByteBuffer
+import org.jcodec.codecs.h264.H264Decoder
+import org.jcodec.codecs.h264.H264Utils
+
+/**
+ * Decodes an H.264 Annex-B stream packet by packet with JCodec. Parameter sets may come alone or
+ * in front of a picture.
+ */
+class VideoToolboxDecoder {
+    private var decoder: H264Decoder? = H264Decoder()
+    private var buffer: Array<ByteArray>? = null
+
+    /** The picture of this packet in the layout of [VideoFileReader.frame], or null when it holds none. */
+    fun submit(bytes: ByteArray, pts: Long): IntArray? {
+        val decoder = checkNotNull(decoder) { "Декодер закрыт." }
+        H264Utils.getRawSPS(ByteBuffer.wrap(bytes)).firstOrNull()?.let { sps ->
+            val size = H264Utils.getPicSize(H264Utils.readSPS(sps))
+            buffer = planes(size.width to size.height)
+        }
+        val planes = buffer ?: return null
+        val picture = decoder.decodeFrame(ByteBuffer.wrap(bytes), planes) ?: return null
+        return argb(picture, pts)
+    }
+
+    fun close() {
+        decoder = null
+        buffer = null
+    }
+}
