@@ -1,7 +1,6 @@
 package dev.talratia.video
 
 import java.io.File
-import java.nio.ByteBuffer
 import org.jcodec.codecs.h264.H264Decoder
 import org.jcodec.codecs.h264.H264Utils
 import org.jcodec.common.DemuxerTrackMeta
