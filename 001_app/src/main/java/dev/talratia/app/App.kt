@@ -179,7 +179,7 @@ fun main() {
  * One central exit path. Saves the window config, then stops ADB on a short-lived daemon thread
  * (waiting at most 750 ms) and terminates the process, while Compose is released through [exitApplication].
  */
-private fun finishApplication(
+internal fun finishApplication(
     applicationScope: ApplicationScope,
     saveWindowConfig: SaveWindowConfigUseCase,
     windowState: WindowState,

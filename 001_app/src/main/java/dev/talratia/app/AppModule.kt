@@ -76,20 +76,20 @@ val appModule = module {
     single<UpdateCheckService> {
         HttpUpdateCheckService(
             currentVersion = "1.0.5",
-            manifestUrl = "https://updates.example/api/inst/v1/apps/snapper/manifest",
-            debugLogsEnabled = false,
+            manifestUrl = System.getProperty("snapper.updateManifestUrl", "https://updates.example/api/inst/v1/apps/snapper/manifest"),
+            allowInsecureHttp = false,
         )
     }
     // Factories: every view model that asks gets its own coordinator.
     factory { CaptureCoordinator(facade = get(), regionCaptureUseCase = get()) }
     factory { MarkupSession() }
     // Each publisher is new, but all of them write into the one SnapperMcpStateStore single.
-    factory { McpStatePublisher(store = get(), dispatchers = get()) }
+    factory { McpStatePublisher(stateStore = get(), appDispatchers = get()) }
     factory {
         MainUiCoordinator(
             darkMode = get(named("darkMode")),
-            dialogService = get(),
-            dispatchers = get(),
+            desktopDialogService = get(),
+            appDispatchers = get(),
         )
     }
     single<VideoBackend> { AvFoundationVideoBackend() }
@@ -97,35 +97,35 @@ val appModule = module {
     // is looked up when it is used, not when the repository is built.
     factory {
         VideoAssetRepository(
-            workspaceDirProvider = { get<WorkspaceRepository>().workDir() },
+            root = { get<WorkspaceRepository>().workDir() },
             backend = get(),
         )
     }
     // As a single, this coordinator keeps the one VideoAssetRepository it gets here for the whole
     // app lifetime, even though that repository is a factory.
-    single { AndroidRecordingCoordinator(videoAssetRepository = get()) }
+    single { AndroidRecordingCoordinator(repository = get()) }
     // onImported resolves WorkspaceRepository when an import finishes, so the workspace single
     // gets refreshed.
     factory {
         VideoImportCoordinator(
             backend = get(),
-            assetRepository = get(),
-            workspaceDirProvider = { get<WorkspaceRepository>().workDir() },
-            dialogService = get(),
+            repository = get(),
+            workDir = { get<WorkspaceRepository>().workDir() },
+            dialogs = get(),
             dispatchers = get(),
-            onImported = { get<WorkspaceRepository>().refresh() },
+            onWorkspaceChanged = { get<WorkspaceRepository>().refresh() },
         )
     }
     factory {
         ImageDocumentCoordinator(
             workspaceRepository = get(),
-            decoder = get(),
+            imageFileDecoder = get(),
             saveImageWithMarkupUseCase = get(),
             clipboardUseCase = get(),
             openFolderUseCase = get(),
             shareFileUseCase = get(),
             renderImageUseCase = get(),
-            dispatchers = get(),
+            appDispatchers = get(),
         )
     }
     single { SaveImageWithMarkupUseCase(get()) }
@@ -156,14 +156,14 @@ val appModule = module {
             jiraCoordinator = JiraCoordinator(
                 jiraIssueService = get(),
                 getJiraSettingsUseCase = get(),
-                featureFlags = get(),
-                dialogService = get(),
-                evidence = MainJiraEvidenceSource(
+                featureFlagRepository = get(),
+                desktopDialogService = get(),
+                evidenceSource = MainJiraEvidenceSource(
                     imageDocumentCoordinator = imageDocumentCoordinator,
                     markupSession = markupSession,
                 ),
-                dispatchers = get(),
-                projectIdProvider = { get<WorkspaceRepository>().currentProjectId() },
+                appDispatchers = get(),
+                currentProjectId = { get<WorkspaceRepository>().currentProjectId() },
             ),
             mainUiCoordinator = get(),
             videoImportCoordinator = get(),

@@ -9,6 +9,6 @@ internal class MainScreenUpdateGateDisposable(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Disposal clears the checkpoint; with no gate, disposal does nothing.
-        updateGate?.setCheckpoint(null)
+        updateGate?.checkpoint = null
     }
 }

@@ -1,6 +1,27 @@
 package dev.talratia.app.ui.main
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.TextButton
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.Layout
+import dev.talratia.app.BuildConfig
+import dev.talratia.app.ui.devices.LiveDevicesPanel
+import dev.talratia.app.update.UpdateRestartGate
+import dev.talratia.app.video.AndroidRecordingPreviewView
+import dev.talratia.app.video.AndroidRecordingStatus
+import dev.talratia.app.video.RecordingPhase
+import dev.talratia.app.video.VideoEditor
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -51,69 +72,178 @@ import kotlinx.coroutines.launch
 import org.koin.compose.viewmodel.koinViewModel
 
 @Composable
-fun MainScreen(viewModel: MainViewModel = koinViewModel()) {
+fun MainScreen(
+    onSettings: () -> Unit,
+    showBannerAd: Boolean,
+    updateGate: UpdateRestartGate?,
+    viewModel: MainViewModel = koinViewModel(),
+) {
+    // The update gate asks this screen to save a recovery copy before an install.
+    DisposableEffect(updateGate, viewModel) {
+        updateGate?.checkpoint = PrepareForUpdateRef(viewModel)
+        MainScreenUpdateGateDisposable(updateGate)
+    }
+    // showBannerAd is true while this screen is the one on display; shortcuts and the video view
+    // follow it.
+    val focusRequester = remember { FocusRequester() }
+    LaunchedEffect(showBannerAd) { if (showBannerAd) focusRequester.requestFocus() }
+    var showShortcutHelp by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
     Surface(
-        modifier = Modifier.fillMaxSize(),
+        modifier = Modifier
+            .fillMaxSize()
+            .focusRequester(focusRequester)
+            .focusable()
+            .mainShortcutHandler { action ->
+                if (action == MainShortcuts.HELP) {
+                    showShortcutHelp = true
+                    true
+                } else {
+                    MainShortcuts.dispatch(action, viewModel.items)
+                }
+            },
         color = MaterialTheme.colors.background
     ) {
         var startPoint by remember { mutableStateOf<Offset?>(null) }
         var currentPoint by remember { mutableStateOf<Offset?>(null) }
-        // 0f means no scale has been reported yet. InfoPanel shows no length until onSelectChange
+        // 0f means no scale has been reported yet. InfoPanel shows no length until onScaleChanged
         // supplies a positive value.
         var scale by remember { mutableStateOf(0f) }
 
         Column(modifier = Modifier.fillMaxSize()) {
-            val activeTool by viewModel.activeTool.collectAsState()
-            val selectedId by viewModel.selectedLineId.collectAsState()
-            // The remember is keyed on the active tool and selection, so viewModel.items is
-            // re-read only when one of them changes. Without the keys the toolbar would keep its
-            // first item list.
-            val items = remember(activeTool, selectedId) { viewModel.items }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Toolbar(items = viewModel.items)
+                val paintColor by viewModel.paintColor.collectAsState()
+                IconButton(onClick = { scope.launch { PaintColorPicker(viewModel).pick() } }) {
+                    Box(
+                        Modifier.size(20.dp)
+                            .background(Color(paintColor.rgb), CircleShape)
+                            .border(1.dp, MaterialTheme.colors.onSurface, CircleShape)
+                    )
+                }
+                Spacer(Modifier.weight(1f))
+                DevicePicker(viewModel)
+                IconButton(onClick = onSettings) {
+                    Icon(Icons.Default.Settings, contentDescription = "Настройки")
+                }
+            }
 
-            Toolbar(items = items)
+            val captureError by viewModel.captureError.collectAsState()
+            captureError?.let { message ->
+                Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(message, color = MaterialTheme.colors.error, modifier = Modifier.weight(1f))
+                    TextButton(onClick = ClearCaptureErrorRef(viewModel)) { Text("OK") }
+                }
+            }
 
-            val devices by viewModel.state.collectAsState()
-            devices.forEach { device ->
-                Text(
-                    text = device,
-                    style = MaterialTheme.typography.body1,
-                    modifier = Modifier.padding(8.dp),
+            val recorder = viewModel.androidRecordingCoordinator
+            val recording = recorder?.state?.collectAsState()?.value
+            if (recorder != null && recording != null) {
+                AndroidRecordingStatus(
+                    state = recording,
+                    onOpen = OpenRecordedVideoRef(viewModel),
+                    onRetrySave = RetrySaveRef(recorder),
+                    onLeaveRecoveryFile = LeaveRecoveryFileRef(recorder),
                 )
             }
 
             val zoom by viewModel.zoom.collectAsState()
             val lines by viewModel.lines.collectAsState()
+            val activeTool by viewModel.activeTool.collectAsState()
+            val selectedId by viewModel.selectedLineId.collectAsState()
 
             Row(modifier = Modifier.fillMaxSize()) {
-                Workspace()
+                Workspace(viewModel)
                 val imageSpec by viewModel.spec.collectAsState()
-                // The initial null shows Instruction until the image flow emits. A delegated
-                // property cannot be smart-cast, which is why Editor receives image!!.
-                val image by viewModel.image.collectAsState(null)
-                if (image == null) {
-                    Instruction()
-                } else {
-                    val paintColor by viewModel.paintColor.collectAsState()
-                    Editor(
-                        image = image!!,
-                        zoom = zoom,
-                        color = paintColor,
-                        modifier = Modifier.weight(1f),
-                        lines = lines,
-                        selectedLineId = selectedId,
-                        tool = activeTool,
-                        pixelDensity = imageSpec.density,
-                        onZoomChange = { viewModel.zoom.value = it },
-                        onSelectChange = { scale = it },
-                        onLine = { start, end ->
-                            startPoint = start
-                            currentPoint = end
-                        },
-                        onNewLine = { viewModel.addMarkupElement(it) },
-                        onSelectedLineIdChange = { viewModel.selectedLineId.value = it },
-                        onLineChange = { viewModel.updateMarkupElement(it) },
-                    )
-                }
+                val videoVisible by viewModel.videoVisible.collectAsState()
+                val showRecording = recording?.active == true
+                val showVideo = videoVisible && viewModel.videoImportCoordinator != null
+                Layout(
+                    content = {
+                        val source by viewModel.editorSource.collectAsState()
+                        val imageEdgeMap by viewModel.imageEdgeMap.collectAsState(null)
+                        val reference by viewModel.comparisonReference.collectAsState()
+                        val sideBySide by viewModel.sideBySideEnabled.collectAsState()
+                        val paintColor by viewModel.paintColor.collectAsState()
+                        val referenceImport by viewModel.referenceImportInProgress.collectAsState()
+                        val current = source
+                        val pinned = reference
+                        when {
+                            current == null -> Instruction()
+                            sideBySide && pinned != null -> SideBySideView(
+                                reference = pinned,
+                                currentPainter = current.painter,
+                                zoom = zoom,
+                                color = paintColor,
+                                elements = lines,
+                                selectedLineId = selectedId,
+                                activeTool = activeTool,
+                                imageDensity = imageSpec.density,
+                                imageEdgeMap = imageEdgeMap,
+                                sourceImage = current.image,
+                                onAutoZoom = viewModel::setZoom,
+                                onScaleChanged = { scale = it },
+                                onLineChanged = { start, end ->
+                                    startPoint = start
+                                    currentPoint = end
+                                },
+                                onElementAdded = viewModel::addMarkupElement,
+                                onElementSelected = viewModel::selectMarkupElement,
+                                onElementUpdated = viewModel::updateMarkupElement,
+                                onElementUpdateFinished = viewModel::finishMarkupElementUpdate,
+                                onClearPinnedReference = { viewModel.setReferenceImage(null) },
+                                onChooseReference = viewModel::chooseReference,
+                                referenceImportInProgress = referenceImport,
+                            )
+                            else -> Column {
+                                if (sideBySide) {
+                                    TextButton(onClick = viewModel::chooseReference, enabled = !referenceImport) {
+                                        ChooseReferenceLabel(referenceImport)
+                                    }
+                                }
+                                Editor(
+                                    painter = current.painter,
+                                    zoom = zoom,
+                                    color = paintColor,
+                                    modifier = Modifier.fillMaxSize(),
+                                    elements = lines,
+                                    selectedLineId = selectedId,
+                                    activeTool = activeTool,
+                                    imageDensity = imageSpec.density,
+                                    imageEdgeMap = imageEdgeMap,
+                                    sourceImage = current.image,
+                                    onAutoZoom = viewModel::setZoom,
+                                    onScaleChanged = { scale = it },
+                                    onLineChanged = { start, end ->
+                                        startPoint = start
+                                        currentPoint = end
+                                    },
+                                    onElementAdded = viewModel::addMarkupElement,
+                                    onElementSelected = viewModel::selectMarkupElement,
+                                    onElementUpdated = viewModel::updateMarkupElement,
+                                    onElementUpdateFinished = viewModel::finishMarkupElementUpdate,
+                                )
+                            }
+                        }
+                        if (showRecording && recorder != null) {
+                            val preview by recorder.preview.collectAsState()
+                            AndroidRecordingPreviewView(preview, recording.phase == RecordingPhase.Finishing)
+                        } else if (showVideo) {
+                            val handoffBusy by viewModel.videoHandoffInProgress.collectAsState()
+                            VideoEditor(
+                                coordinator = viewModel.videoImportCoordinator!!,
+                                active = showBannerAd && videoVisible,
+                                onDismiss = CloseVideoRef(viewModel),
+                                onEdit = RequestVideoFrameRef(viewModel),
+                                handoffBusy = handoffBusy,
+                                latestRecordingId = recording?.asset?.id,
+                            )
+                        }
+                    },
+                    measurePolicy = RecordingVideoMeasurePolicy(showRecording, showVideo),
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                )
 
                 ZoomPanel(zoom = zoom, viewModel = viewModel)
 
@@ -124,6 +254,58 @@ fun MainScreen(viewModel: MainViewModel = koinViewModel()) {
                     currentPoint = currentPoint,
                     s = scale,
                 )
+            }
+        }
+
+        if (BuildConfig.FeatureFlags.LIVE_DEVICES) {
+            val devices by viewModel.devices.collectAsState()
+            val adbStatus by viewModel.adbStatus.collectAsState()
+            LiveDevicesPanel(devices, adbStatus.resolvedPath)
+        }
+
+        // A frame from the video waits here while the open image has unsaved changes.
+        val pendingFrame by viewModel.pendingVideoFrame.collectAsState()
+        if (pendingFrame != null) {
+            AlertDialog(
+                onDismissRequest = { viewModel.resolveVideoFrame(null) },
+                title = { Text("Открыть кадр в редакторе?") },
+                text = { Text("В текущем изображении есть несохранённые изменения.") },
+                confirmButton = {
+                    TextButton(onClick = { viewModel.resolveVideoFrame(true) }) { Text("Сохранить документ…") }
+                },
+                dismissButton = {
+                    TextButton(onClick = { viewModel.resolveVideoFrame(false) }) { Text("Не сохранять") }
+                },
+            )
+        }
+        if (showShortcutHelp) {
+            ShortcutHelpDialog(onDismiss = { showShortcutHelp = false })
+        }
+    }
+}
+
+@Composable
+private fun DevicePicker(viewModel: MainViewModel) {
+    val devices by viewModel.devices.collectAsState()
+    val selected by viewModel.selectedDevice.collectAsState()
+    val adbStatus by viewModel.adbStatus.collectAsState()
+    var expanded by remember { mutableStateOf(false) }
+    if (!adbStatus.isAvailable) {
+        Text(adbStatus.message ?: "ADB недоступен", color = MaterialTheme.colors.error, style = MaterialTheme.typography.caption)
+        return
+    }
+    Box {
+        TextButton(onClick = { expanded = true }, enabled = devices.isNotEmpty()) {
+            Text(selected?.let { "${it.name} (${it.serialNumber})" } ?: "Нет устройств")
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            devices.forEach { device ->
+                DropdownMenuItem(onClick = {
+                    viewModel.selectDevice(device)
+                    expanded = false
+                }) {
+                    Text("${device.name} (${device.serialNumber})")
+                }
             }
         }
     }
@@ -263,48 +445,6 @@ fun InfoPanel(
                 // toInt truncates toward zero, so 99.9 is shown as 99 px.
                 val pixels = lenPx.toInt()
                 Text("Pixels: $pixels px", style = MaterialTheme.typography.body2)
-            }
-        }
-    }
-}
-
-@Composable
-fun InfoPanelPreview() {
-    Column(Modifier.fillMaxHeight()) {
-        Box(Modifier.weight(1f)) {
-            MacTheme(dark = true) {
-                // The first preview uses the dark theme with density 0.4f and scale 1f, with no
-                // line drawn.
-                InfoPanel(
-                    imageSpec = ImageSpec(bitmap = ImageBitmap(1, 1), density = 0.4f, handler = null),
-                    viewModel = object : InfoState {
-                        override val info: StateFlow<List<Pair<String, String>>> = MutableStateFlow(emptyList())
-                        override val deviceInfo: List<Pair<String, String>> = emptyList()
-                        override fun setDensity(value: Float) {}
-                        override fun copy(list: List<Pair<String, String>>) {}
-                    },
-                    startPoint = null,
-                    currentPoint = null,
-                    s = 1f,
-                )
-            }
-        }
-        Box(Modifier.weight(1f)) {
-            MacTheme(dark = false) {
-                // The second preview uses the light theme with density 1.4f and scale 2f, with no
-                // line drawn.
-                InfoPanel(
-                    imageSpec = ImageSpec(bitmap = ImageBitmap(1, 1), density = 1.4f, handler = null),
-                    viewModel = object : InfoState {
-                        override val info: StateFlow<List<Pair<String, String>>> = MutableStateFlow(emptyList())
-                        override val deviceInfo: List<Pair<String, String>> = emptyList()
-                        override fun setDensity(value: Float) {}
-                        override fun copy(list: List<Pair<String, String>>) {}
-                    },
-                    startPoint = null,
-                    currentPoint = null,
-                    s = 2f,
-                )
             }
         }
     }
