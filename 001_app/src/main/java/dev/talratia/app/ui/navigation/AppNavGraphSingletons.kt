@@ -5,5 +5,5 @@ import dev.talratia.app.ui.settings.SettingsScreen
 
 // Экран настроек с обработчиком возврата назад.
 private val routeSettingsEntry: @Composable (() -> Unit) -> Unit = { back ->
-    SettingsScreen(back = back)
+    SettingsScreen(onBack = back)
 }

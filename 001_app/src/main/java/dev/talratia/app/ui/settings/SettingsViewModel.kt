@@ -65,7 +65,7 @@ class SettingsViewModel(
         // same trimmed string.
         val path = _adbState.value.adbPath.trim()
         viewModelScope.launch(Dispatchers.IO) {
-            _adbState.update { it.copy(saving = true, message = null) }
+            _adbState.update { it.copy(isSaving = true, message = null) }
             runCatching {
                 adbSettingsRepository.saveSettings(AdbSettings(adbPath = path))
                 // The bridge is restarted so the new path takes effect. The status shown below is
@@ -76,10 +76,10 @@ class SettingsViewModel(
                     facade.status.value.let { status ->
                         _adbState.update {
                             it.copy(
-                                saving = false,
+                                isSaving = false,
                                 adbPath = path,
                                 resolvedPath = status.resolvedPath,
-                                available = status.isAvailable,
+                                isAvailable = status.isAvailable,
                                 message = if (status.isAvailable) "ADB настройки сохранены" else status.message
                             )
                         }
@@ -88,7 +88,7 @@ class SettingsViewModel(
                 .onFailure { error ->
                     _adbState.update {
                         // Fallback text for exceptions that carry no message.
-                        it.copy(saving = false, message = error.message ?: "Не удалось сохранить ADB настройки")
+                        it.copy(isSaving = false, message = error.message ?: "Не удалось сохранить ADB настройки")
                     }
                 }
         }
@@ -347,7 +347,7 @@ class SettingsViewModel(
         _adbState.value = AdbSettingsState(
             adbPath = current.adbPath,
             resolvedPath = status.resolvedPath,
-            available = status.isAvailable,
+            isAvailable = status.isAvailable,
             message = status.message
         )
     }

@@ -70,7 +70,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = koinViewModel(), onBack: () ->
                 Spacer(Modifier.height(16.dp))
                 OutlinedTextField(
                     value = state.adbPath,
-                    onValueChange = viewModel::adbPathChanged,
+                    onValueChange = viewModel::updateAdbPath,
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Путь к adb") },
                     placeholder = { Text("~/Library/Android/sdk/platform-tools/adb") },
@@ -90,7 +90,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = koinViewModel(), onBack: () ->
                 // The button is disabled while isSaving is set, so only one check runs at a time,
                 // and the label reflects that same flag.
                 Button(
-                    onClick = viewModel::check,
+                    onClick = viewModel::saveAdbSettings,
                     enabled = !state.isSaving,
                 ) {
                     Text(if (state.isSaving) "Проверяю..." else "Проверить ADB")
@@ -104,12 +104,12 @@ fun SettingsScreen(viewModel: SettingsViewModel = koinViewModel(), onBack: () ->
                     Spacer(Modifier.height(24.dp))
                     JiraSettingsSection(
                         state = jiraState,
-                        onBaseUrlChanged = viewModel::jiraBaseUrlChanged,
-                        onProjectKeyChanged = viewModel::jiraProjectKeyChanged,
-                        onIssueTypeChanged = viewModel::jiraIssueTypeChanged,
+                        onBaseUrlChanged = viewModel::updateBaseUrl,
+                        onProjectKeyChanged = viewModel::updateProjectKey,
+                        onIssueTypeChanged = viewModel::updateIssueType,
                         onSave = viewModel::saveJiraSettings,
                         onTest = viewModel::testJiraConnection,
-                        onConnect = viewModel::connectJiraOAuth,
+                        onConnect = viewModel::connectJira,
                         onDisconnect = viewModel::disconnectJira,
                     )
                 }
@@ -135,7 +135,7 @@ fun SettingsScreen(viewModel: SettingsViewModel = koinViewModel(), onBack: () ->
                     // The switch is on only for GRANTED; every other consent value shows it off.
                     Switch(
                         checked = crashReportingConsent == CrashReportingConsent.GRANTED,
-                        onCheckedChange = viewModel::crashReportingChanged,
+                        onCheckedChange = viewModel::setCrashReportingEnabled,
                     )
                 }
             }
@@ -156,7 +156,7 @@ private fun JiraSettingsSection(
 ) {
     // If any one operation is in flight, every Jira input and button is disabled, so no two Jira
     // operations can overlap.
-    val busy = state.isLoading || state.isSaving || state.isTesting || state.isAuthorizing
+    val busy = state.loading || state.saving || state.testing || state.connecting
     Text("Jira Cloud", style = MaterialTheme.typography.h6)
     Spacer(Modifier.height(8.dp))
     Text(
@@ -172,21 +172,21 @@ private fun JiraSettingsSection(
         value = state.baseUrl,
         onValueChange = onBaseUrlChanged,
         modifier = Modifier.fillMaxWidth(),
-        enabled = !busy && !state.isConnected,
+        enabled = !busy && !state.connected,
         label = { Text("Jira URL") },
         placeholder = { Text("https://your-site.atlassian.net") },
         singleLine = true,
     )
     Spacer(Modifier.height(8.dp))
     Text(
-        text = if (state.isConnected) {
+        text = if (state.connected) {
             "Подключено: ${state.accountName.ifBlank { state.baseUrl }}"
-        } else if (state.oauthConfigured) {
+        } else if (state.configured) {
             "Не подключено"
         } else {
             "OAuth broker не настроен в этой сборке"
         },
-        color = if (state.isConnected) {
+        color = if (state.connected) {
             MaterialTheme.colors.primary
         } else {
             MaterialTheme.colors.onBackground.copy(alpha = ContentAlpha.medium)
@@ -220,35 +220,35 @@ private fun JiraSettingsSection(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // Either Disconnect or Connect is shown, never both, depending on isConnected.
-        if (state.isConnected) {
+        // Either Disconnect or Connect is shown, never both, depending on connected.
+        if (state.connected) {
             OutlinedButton(onClick = onDisconnect, enabled = !busy) {
                 Text("Отключить")
             }
         } else {
             // Connect stays disabled when this build has no OAuth broker configured, matching the
             // status text above.
-            Button(onClick = onConnect, enabled = !busy && state.oauthConfigured) {
-                Text(if (state.isAuthorizing) "Ожидаю браузер…" else "Подключить Jira")
+            Button(onClick = onConnect, enabled = !busy && state.configured) {
+                Text(if (state.connecting) "Ожидаю браузер…" else "Подключить Jira")
             }
         }
         // Saving does not require a connection, so the project key and issue type can be stored
         // before connecting.
         Button(onClick = onSave, enabled = !busy) {
-            Text(if (state.isSaving) "Сохраняю..." else "Сохранить")
+            Text(if (state.saving) "Сохраняю..." else "Сохранить")
         }
         // A connection test needs an existing connection.
-        OutlinedButton(onClick = onTest, enabled = !busy && state.isConnected) {
-            Text(if (state.isTesting) "Проверяю..." else "Проверить")
+        OutlinedButton(onClick = onTest, enabled = !busy && state.connected) {
+            Text(if (state.testing) "Проверяю..." else "Проверить")
         }
     }
-    // The message row appears only when a message is set, and messageIsError picks the error or
+    // The message row appears only when a message is set, and isError picks the error or
     // primary colour.
     state.message?.let { message ->
         Spacer(Modifier.height(8.dp))
         Text(
             text = message,
-            color = if (state.messageIsError) MaterialTheme.colors.error else MaterialTheme.colors.primary,
+            color = if (state.isError) MaterialTheme.colors.error else MaterialTheme.colors.primary,
             style = MaterialTheme.typography.body2,
         )
     }
