@@ -99,10 +99,10 @@ fun Markup(
     }
 
     val editorPreviewImage = rememberEditorPreview(
-        image = sourceImage,
-        painter = sourcePainter,
+        source = sourceImage,
+        sourcePainter = sourcePainter,
         elements = if (draft == null) elements else elements + draft,
-        imageDensity = imageDensity,
+        density = imageDensity,
     )
 
     val markupModifier = modifier.fillMaxSize().pointerHoverIcon(hoverCursor)
@@ -349,7 +349,7 @@ fun Markup(
                                 end = end / scale,
                                 number = nextNumber,
                                 color = color,
-                                label = "",
+                                note = "",
                             ),
                         )
                     }

@@ -1,9 +1,9 @@
 package dev.talratia.app.ui.main
 
 /**
- * Elements paired with a density value, visible only within this file.
+ * Elements paired with a density value, the request that rememberEditorPreview renders.
  */
-private data class PreviewMarkup(
+internal data class PreviewMarkup(
     val elements: List<MarkupElement>,
     val density: Float,
 )

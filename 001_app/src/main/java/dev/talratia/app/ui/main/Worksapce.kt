@@ -17,6 +17,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -39,6 +42,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.koin.compose.viewmodel.koinViewModel
 import java.io.File
 
@@ -74,7 +80,9 @@ fun Workspace(
                 onClick = {
                     vm.retry()
                 }
-            ) {}
+            ) {
+                Text("Повторить")
+            }
         }
 
         LazyColumn(
@@ -103,16 +111,23 @@ fun Workspace(
             // Keying by path keeps each card's remembered error and loaded bitmap attached to its
             // file when items are added, removed or reordered.
             items(files, key = { it.path }) { file ->
-                var thumbnailError by remember(file.path) { mutableStateOf<String?>(null) }
+                var thumbnailError by remember(file) { mutableStateOf<String?>(null) }
                 // Thumbnail is loaded per file; a failure is shown in place of the image
-                val bitmap by produceState<ImageBitmap?>(initialValue = null, file.path) {
-                    // Keyed on file.path, so a thumbnail loads once per path and is not reloaded
-                    // on recomposition. If the exception has a null message, thumbnailError stays
-                    // null and the card keeps showing the loading text.
+                val bitmap by produceState<ImageBitmap?>(initialValue = null, file) {
+                    // Keyed on the entry, whose modified time and length change with the file, so
+                    // a changed file reloads its thumbnail. The produced state outlives key
+                    // changes, so the previous bitmap is cleared while the new one loads.
+                    value = null
+                    thumbnailError = null
                     value = try {
-                        vm.loadThumbnail(file.path)
+                        // Thumbnails are loaded off the main thread.
+                        withContext(Dispatchers.IO) { vm.thumbnail(file.path) }
+                    } catch (e: CancellationException) {
+                        // Rethrown so cancellation on entry change or leaving composition is not
+                        // shown as an error.
+                        throw e
                     } catch (e: Exception) {
-                        thumbnailError = e.message
+                        thumbnailError = "Не удалось загрузить превью: ${e.message.orEmpty()}"
                         null
                     }
                 }
@@ -121,9 +136,12 @@ fun Workspace(
                 // bitmap from produceState.
                 WorkItem(
                     image = WorkspaceImage(file.path, bitmap),
-                    onClick = { main.openImage(file.path) },
-                    onDelete = { vm.deleteFile(file.path) },
-                    onToggleReference = { vm.toggleReference(file.path) },
+                    onClick = { main.openFile(File(file.path)) },
+                    onDelete = { vm.onDelete(file.path) },
+                    // Selecting the current reference again clears it.
+                    onToggleReference = {
+                        vm.setReferenceImage(if (referenceImagePath == file.path) null else file.path)
+                    },
                     isReference = referenceImagePath == file.path,
                     isActive = currentImagePath == file.path,
                     thumbnailError = thumbnailError
@@ -134,7 +152,7 @@ fun Workspace(
 }
 
 @Composable
-private fun WorkItem(
+internal fun WorkItem(
     image: WorkspaceImage,
     onClick: () -> Unit,
     onDelete: () -> Unit,
@@ -249,6 +267,11 @@ private fun WorkItem(
                 onClick = onDelete,
                 modifier = Modifier
             ) {
+                Icon(
+                    Icons.Default.Delete,
+                    contentDescription = "Delete",
+                    tint = MaterialTheme.colorScheme.error
+                )
             }
         }
     }

@@ -48,17 +48,17 @@ private class WorkspaceItemContent(
                 null
             }
         }
-        val image = WorkspaceImage(path = path, thumbnail = bitmap)
+        val image = WorkspaceImage(path = path, bitmap = bitmap)
         WorkItem(
             image = image,
-            openImage = { main.openFile(File(image.path)) },
-            deleteImage = { vm.onDelete(image.path) },
+            onClick = { main.openFile(File(image.path)) },
+            onDelete = { vm.onDelete(image.path) },
             // Selecting the current reference again clears it.
-            setReference = {
+            onToggleReference = {
                 vm.setReferenceImage(if (referenceImagePath.value == image.path) null else image.path)
             },
             isReference = referenceImagePath.value == image.path,
-            isCurrent = currentImagePath.value == image.path,
+            isActive = currentImagePath.value == image.path,
             thumbnailError = thumbnailError.value,
         )
     }

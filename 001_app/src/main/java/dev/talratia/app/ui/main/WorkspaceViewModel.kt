@@ -38,8 +38,8 @@ class WorkspaceViewModel(
         files.map { file ->
           WorkspaceFileEntry(
             path = file.absolutePath,
-            modifiedAt = file.lastModified(),
-            sizeBytes = file.length(),
+            modified = file.lastModified(),
+            length = file.length(),
           )
         }
       }
@@ -48,7 +48,7 @@ class WorkspaceViewModel(
   val referenceImagePath: Flow<String?> = workspaceRepository.currentProject
     .retryWhen { cause, _ -> awaitRetry(cause) }
     .map { project: LocalProject? ->
-      project?.path
+      project?.referenceImagePath
     }
 
   // Publishes the failure and suspends until retry() bumps the signal, then lets the flow restart.

@@ -5,7 +5,7 @@ import androidx.compose.foundation.ScrollState
 /**
  * One vertical and one horizontal ScrollState for each side of the comparison.
  */
-private data class ComparisonScrollStates(
+internal data class ComparisonScrollStates(
     val leftVertical: ScrollState,
     val leftHorizontal: ScrollState,
     val rightVertical: ScrollState,

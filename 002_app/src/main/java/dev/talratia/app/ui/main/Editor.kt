@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import java.awt.Color
+import java.awt.image.BufferedImage
 
 import kotlin.math.min
 
@@ -45,6 +46,8 @@ fun Editor(
     selectedLineId: String? = null,
     activeTool: String = "rule",
     imageDensity: Float = 1f,
+    imageEdgeMap: ImageEdgeMap? = null,
+    sourceImage: BufferedImage,
     outerPadding: Dp = 16.dp,
     innerPadding: Dp = 24.dp,
     verticalScrollState: ScrollState? = null,
@@ -151,12 +154,16 @@ fun Editor(
                     Markup(
                         modifier = Modifier.fillMaxSize(),
                         elements = elements,
+                        imageEdgeMap = imageEdgeMap,
+                        sourceImage = sourceImage,
+                        sourcePainter = painter,
                         selectedLineId = selectedLineId,
                         color = color,
                         activeTool = activeTool,
-                        imageScale = drawScale,
+                        scale = drawScale,
                         imageDensity = imageDensity,
-                        onLineChanged = onLineChanged,
+                        // Markup reports (null, null) when a gesture ends; only a drawn line is passed on.
+                        onLineChanged = { start, end -> if (start != null && end != null) onLineChanged(start, end) },
                         onElementAdded = onElementAdded,
                         onElementSelected = onElementSelected,
                         onElementUpdated = onElementUpdated,

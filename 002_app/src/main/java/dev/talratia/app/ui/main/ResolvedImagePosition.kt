@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * A point with its EdgeSnap, which may be null.
  */
-internal data class ResolvedImagePosition(
+data class ResolvedImagePosition(
     val point: Offset,
     val snap: EdgeSnap?
 )
