@@ -63,11 +63,11 @@ fun sanitizeCrashEvent(event: SentryEvent): SentryEvent {
     event.message = null
     event.logger = null
     event.transaction = null
-    event.modules = emptyMap()
+    event.setModules(emptyMap())
 
     // Keys are copied first because removing entries while iterating the live entry set could
     // fail.
-    val contextKeys = event.contexts.entries.map { it.key }
+    val contextKeys = event.contexts.entrySet().map { it.key }
     contextKeys.forEach { key -> event.contexts.remove(key) }
 
     event.exceptions.orEmpty().forEach { exception ->

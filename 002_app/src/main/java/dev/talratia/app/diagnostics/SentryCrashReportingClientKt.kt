@@ -6,14 +6,16 @@ import io.sentry.SentryEvent
 import io.sentry.SentryOptions
 
 /**
- * Configures the SDK so only uncaught crashes are reported, with tracing, profiling, sessions,
- * breadcrumbs and client reports turned off.
+ * Configures Sentry to report crashes only, with user, device and request details switched off or
+ * stripped.
  */
 fun configureCrashOnlySentry(options: SentryOptions) {
-    options.dsn = "https://examplePublicKey@o0.ingest.sentry.io/0"
-    options.release = "Snapper@1.0.5"
+    options.dsn = "https://<public-key>@sentry.example/<project-id>"
+    options.release = "Snapper@1.0.3"
     options.environment = "production"
     options.isDebug = false
+
+    // Crash reports only: no PII, breadcrumbs, sessions or tracing.
     options.isSendDefaultPii = false
     options.isAttachServerName = false
     options.isAttachThreads = false
@@ -28,19 +30,22 @@ fun configureCrashOnlySentry(options: SentryOptions) {
     options.isEnableScreenTracking = false
     options.isCaptureOpenTelemetryEvents = false
     options.maxRequestBodySize = SentryOptions.RequestSize.NONE
+
+    // Zero rates turn tracing and profiling off entirely.
     options.tracesSampleRate = 0.0
     options.profilesSampleRate = 0.0
     options.profileSessionSampleRate = 0.0
+
+    // Required: uncaught crashes are the only events beforeSend lets through.
     options.isEnableUncaughtExceptionHandler = true
     options.isAttachStacktrace = true
-    // Only crash events are sent, stripped of attachments and identifying data.
+
+    // Drops every non-crash event by returning null; crash events lose hint attachments and are
+    // sanitized before sending.
     options.beforeSend = SentryOptions.BeforeSendCallback { event, hint ->
-        if (!event.isCrashed) {
-            // Returning null drops the event, so handled errors and plain messages are never sent.
+        if (event.isCrashed.not()) {
             null
         } else {
-            // Hint attachments are cleared so no file, screenshot, view tree, thread dump or
-            // replay goes out with a crash.
             hint.clearAttachments()
             hint.screenshot = null
             hint.viewHierarchy = null
@@ -52,8 +57,8 @@ fun configureCrashOnlySentry(options: SentryOptions) {
 }
 
 /**
- * Mutates the event in place and returns the same instance. Exception types and frames survive,
- * without paths, source context or variables.
+ * Mutates the event in place and returns the same instance; null exceptions, mechanisms or stack
+ * traces are skipped.
  */
 fun sanitizeCrashEvent(event: SentryEvent): SentryEvent {
     event.user = null
@@ -65,24 +70,23 @@ fun sanitizeCrashEvent(event: SentryEvent): SentryEvent {
     event.message = null
     event.logger = null
     event.transaction = null
-    event.setModules(emptyMap())
+    event.modules = emptyMap()
 
-    // Keys are copied first because removing entries while iterating the live entry set could
-    // fail.
-    val contextKeys = event.contexts.entrySet().map { it.key }
-    contextKeys.forEach { key -> event.contexts.remove(key) }
+    // Keys are copied first so entries are not removed from the map while it is being iterated.
+    val contextNames = event.contexts.entries.map { it.key }
+    contextNames.forEach(event.contexts::remove)
 
+    // Keeps exception types and frame positions but clears messages, source context, locals and
+    // paths.
     event.exceptions.orEmpty().forEach { exception ->
         exception.value = null
         exception.threadId = null
-
         exception.mechanism?.let { mechanism ->
             mechanism.description = null
             mechanism.helpLink = null
             mechanism.meta = emptyMap()
             mechanism.data = emptyMap()
         }
-
         exception.stacktrace?.let { stacktrace ->
             stacktrace.registers = emptyMap()
             stacktrace.frames.orEmpty().forEach { frame ->
@@ -96,6 +100,5 @@ fun sanitizeCrashEvent(event: SentryEvent): SentryEvent {
             }
         }
     }
-
     return event
 }

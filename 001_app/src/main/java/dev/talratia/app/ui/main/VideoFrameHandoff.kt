@@ -7,7 +7,7 @@ internal class VideoFrameHandoff(
     private val viewModel: MainViewModel,
     private val saveCurrent: Boolean,
     private val original: ImageDocumentSnapshot?,
-    private val originalMarkup: MarkupSnapshot?,
+    private val originalMarkup: MarkupSnapshot,
     private val file: File,
 ) {
     suspend fun handoff() {
