@@ -1,0 +1,102 @@
+package dev.talratia.app
+
+import androidx.compose.ui.geometry.Offset
+import dev.talratia.adb.AdbSettings
+import dev.talratia.adb.AdbSettingsRepository
+import dev.talratia.adb.adbModule
+import dev.talratia.app.data.repository.WorkspaceRepository
+import dev.talratia.app.domain.repository.DesktopDialogService
+import dev.talratia.app.ui.main.MainViewModel
+import dev.talratia.app.ui.main.MarkupElement
+import dev.talratia.jira.jiraModule
+import dev.talratia.uikit.IconToolbarItem
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.koin.core.qualifier.named
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
+
+/** The Koin graph that main() starts, and the main view model's toolbar as the app builds it. */
+class AppGraphTest {
+    private val oldHome = System.getProperty("user.home")
+    private val home = Files.createTempDirectory("snapper-app").toFile().also { System.setProperty("user.home", it.path) }
+    private val adbPort = ServerSocket(0).use { it.localPort }.also { System.setProperty("ANDROID_ADB_SERVER_PORT", it.toString()) }
+    private val picks = ArrayDeque<File>()
+    private val dialogs = object : DesktopDialogService {
+        override fun pickImage() = picks.removeFirstOrNull()
+        override fun pickReferenceImage() = picks.removeFirstOrNull()
+        override fun pickDocumentDestination() = picks.removeFirstOrNull()
+        override fun pickAttachments() = emptyList<File>()
+        override fun pickColor(current: Color) = null
+    }
+
+    @AfterTest
+    fun restore() {
+        ProcessBuilder(File("stubs/adb").absolutePath, "-P", "$adbPort", "kill-server").start().waitFor(10, TimeUnit.SECONDS)
+        System.setProperty("user.home", oldHome)
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30)
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun MainViewModel.click(id: String) = items.first { it.id == id }.let { it.onClick(it.id) }
+    private fun MainViewModel.enabled() = items.filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet()
+
+    @Test
+    fun everyDefinitionResolvesAndToolbarItemsRunTheirJobs() {
+        val koin = koinApplication {
+            modules(appModule, adbModule, jiraModule("") { get<WorkspaceRepository>().currentProjectId() })
+        }.koin
+        koin.get<AdbSettingsRepository>().saveSettings(AdbSettings(File("stubs/adb").absolutePath))
+        // Every definition of the three modules builds.
+        koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct().forEach { definition ->
+            koin.get<Any>(definition.primaryType, definition.qualifier)
+        }
+        koin.loadModules(listOf(module { single<DesktopDialogService> { dialogs } }), allowOverride = true)
+
+        val viewModel = koin.get<MainViewModel>()
+        waitFor("toolbar") { viewModel.items.isNotEmpty() }
+        assertFalse("save" in viewModel.enabled())
+        assertTrue("capture" in viewModel.enabled())
+
+        val png = File(home, "shot.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        picks += png
+        viewModel.click("open")
+        waitFor("image open") { viewModel.hasImage.value && "save" in viewModel.enabled() }
+        assertFalse("undo" in viewModel.enabled())
+
+        viewModel.addMarkupElement(MarkupElement.StraightLine(start = Offset(1f, 1f), end = Offset(20f, 20f), color = Color.RED))
+        waitFor("undo enabled") { "undo" in viewModel.enabled() }
+        viewModel.click("undo")
+        assertTrue(viewModel.lines.value.isEmpty())
+        waitFor("redo enabled") { "redo" in viewModel.enabled() }
+        viewModel.click("redo")
+        assertEquals(1, viewModel.lines.value.size)
+
+        val darkMode = koin.get<MutableStateFlow<Boolean>>(named("darkMode"))
+        val dark = darkMode.value
+        viewModel.click("theme")
+        assertEquals(!dark, darkMode.value)
+
+        val workspace = koin.get<WorkspaceRepository>().workDir()
+        val before = workspace.listFiles()!!.toSet()
+        viewModel.click("save")
+        waitFor("saved PNG") { (workspace.listFiles()!!.toSet() - before).any { it.extension == "png" } }
+    }
+}
