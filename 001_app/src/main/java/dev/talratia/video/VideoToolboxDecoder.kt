@@ -1,5 +1,6 @@
 package dev.talratia.video
 
+import dev.talratia.mirroring.FrameDecoder
 import java.nio.ByteBuffer
 import org.jcodec.codecs.h264.H264Decoder
 import org.jcodec.codecs.h264.H264Utils
@@ -8,12 +9,12 @@ import org.jcodec.codecs.h264.H264Utils
  * Decodes an H.264 Annex-B stream packet by packet with JCodec. Parameter sets may come alone or
  * in front of a picture.
  */
-class VideoToolboxDecoder {
+class VideoToolboxDecoder : FrameDecoder {
     private var decoder: H264Decoder? = H264Decoder()
     private var buffer: Array<ByteArray>? = null
 
     /** The picture of this packet in the layout of [VideoFileReader.frame], or null when it holds none. */
-    fun submit(bytes: ByteArray, pts: Long): IntArray? {
+    override fun submit(bytes: ByteArray, pts: Long): IntArray? {
         val decoder = checkNotNull(decoder) { "Декодер закрыт." }
         H264Utils.getRawSPS(ByteBuffer.wrap(bytes)).firstOrNull()?.let { sps ->
             val size = H264Utils.getPicSize(H264Utils.readSPS(sps))
@@ -24,7 +25,7 @@ class VideoToolboxDecoder {
         return argb(picture, pts)
     }
 
-    fun close() {
+    override fun close() {
         decoder = null
         buffer = null
     }

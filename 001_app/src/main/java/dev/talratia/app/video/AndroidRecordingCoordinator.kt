@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class AndroidRecordingCoordinator(
+class AndroidRecordingCoordinator(
     private val repository: VideoAssetRepository,
     private val writerFactory: (File) -> RecordingWriter = ::NativeRecordingWriter,
     private val sourceFactory: (String, String, EncodedPacketSink) -> LiveSession = ::androidRecordingSource,
@@ -47,7 +47,7 @@ internal class AndroidRecordingCoordinator(
             }) },
             sourceName = name,
             publish = { if (it.active) mutable.value = it else terminal = it },
-            retainPending = { target, end -> synchronized(this) { pendingSave = target to end } },
+            onPublishFailed = { target, end -> synchronized(this) { pendingSave = target to end } },
         )
         run = recording
         worker = Thread({
@@ -99,7 +99,7 @@ internal class AndroidRecordingCoordinator(
                         phase = RecordingPhase.Saved,
                         sourceName = previous.sourceName,
                         durationUs = asset.timeline.durationUs,
-                        draft = asset,
+                        asset = asset,
                         end = pending.second,
                         message = AndroidRecordingRun.endMessage(pending.second),
                     )

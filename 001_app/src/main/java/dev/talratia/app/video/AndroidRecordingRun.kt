@@ -157,7 +157,7 @@ class AndroidRecordingRun(
             if (samples == 0) {
                 publish(AndroidRecordingState(
                     if (reason.get() == RecordingEnd.User) RecordingPhase.Cancelled else RecordingPhase.Failed,
-                    sourceName, endReason = reason.get(),
+                    sourceName, end = reason.get(),
                     message = "Запись завершена до первого пригодного кадра."))
                 target.directory.deleteRecursively()
                 return
@@ -173,19 +173,19 @@ class AndroidRecordingRun(
             try {
                 val asset = repository.commitRecording(target, committedReason)
                 publish(AndroidRecordingState(RecordingPhase.Saved, sourceName, asset.timeline.durationUs,
-                    savedAsset = asset, endReason = committedReason, message = endMessage(committedReason)))
+                    asset = asset, end = committedReason, message = endMessage(committedReason)))
             } catch (_: Exception) {
                 // The finished MP4 stays on disk and is handed over so saving can be retried.
                 onPublishFailed(target, committedReason)
-                publish(AndroidRecordingState(RecordingPhase.SaveFailed, sourceName, durationUs, endReason = committedReason,
-                    message = "MP4 завершён, но не добавлен в библиотеку. Освободите место и повторите сохранение.", file = target.file))
+                publish(AndroidRecordingState(RecordingPhase.SaveFailed, sourceName, durationUs, end = committedReason,
+                    message = "MP4 завершён, но не добавлен в библиотеку. Освободите место и повторите сохранение.", recoveryFile = target.file))
             }
         } catch (_: Exception) {
             // The file is offered only if it exists and is non-empty.
             val file = target?.file; val partial = file?.takeIf { it.isFile && it.length() > 0L }
             publish(AndroidRecordingState(RecordingPhase.Failed, sourceName, message =
                 "Не удалось записать MP4. Проверьте USB, разрешение ADB, свободное место и повторите запись.",
-                endReason = reason.get(), file = partial))
+                end = reason.get(), recoveryFile = partial))
         } finally {
             // Each step is wrapped separately so one failure doesn't skip the rest. The source
             // stops before the writer closes.
@@ -204,7 +204,7 @@ class AndroidRecordingRun(
         return AndroidRecordingState(
             phase, sourceName,
             startedAt?.let { (((stoppedAt ?: nanoTime()) - it) / 1_000L).coerceIn(0L, MAX_DURATION_US) } ?: 0L,
-            endReason = reason.get(),
+            end = reason.get(),
         )
     }
 

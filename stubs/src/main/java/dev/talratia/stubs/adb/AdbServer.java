@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A stand-in for the ADB server, for development and tests: it listens on 127.0.0.1 at the given
@@ -14,7 +16,9 @@ import java.util.List;
  * {@link VirtualDevice}. Host services: host:version, host:devices, host:track-devices,
  * host:features / host:host-features, host-serial:SERIAL:features and :get-state,
  * host:transport:SERIAL / transport-any / transport-usb (after which the connection belongs to the
- * device's services) and host:kill, which stops the server.
+ * device's services), host-serial:SERIAL:forward:tcp:PORT;localabstract:NAME (PORT 0 picks a free
+ * one) and :killforward:tcp:PORT, and host:kill, which stops the server. A forwarded port listens on
+ * 127.0.0.1 and hands each connection to the device's localabstract:NAME service.
  */
 public final class AdbServer {
     /** The host protocol version reported by host:version (0x29 = 41, as `adb version` says 1.0.41). */
@@ -22,6 +26,8 @@ public final class AdbServer {
 
     private final ServerSocket socket;
     private final List<VirtualDevice> devices;
+    /** Forwarded local ports and their listening sockets. */
+    private final Map<Integer, ServerSocket> forwards = new ConcurrentHashMap<>();
 
     AdbServer(ServerSocket socket, List<VirtualDevice> devices) {
         this.socket = socket;
@@ -113,10 +119,23 @@ public final class AdbServer {
         }
     }
 
-    /** host-serial:SERIAL:features and host-serial:SERIAL:get-state. */
+    /** host-serial:SERIAL: features, get-state, forward and killforward. */
     private void hostSerial(String request, OutputStream out) throws IOException {
         if (request.startsWith("host-serial:")) {
             String rest = request.substring("host-serial:".length());
+            int first = rest.indexOf(':');
+            VirtualDevice target = first < 0 ? null : find(rest.substring(0, first));
+            String command = first < 0 ? "" : rest.substring(first + 1);
+            if (command.startsWith("forward:") || command.startsWith("killforward:")) {
+                if (target == null) {
+                    AdbWire.fail(out, "device '" + rest.substring(0, Math.max(first, 0)) + "' not found");
+                } else if (command.startsWith("forward:")) {
+                    forward(target, command.substring("forward:".length()), out);
+                } else {
+                    killForward(command.substring("killforward:".length()), out);
+                }
+                return;
+            }
             int colon = rest.lastIndexOf(':');
             VirtualDevice device = colon < 0 ? null : find(rest.substring(0, colon));
             String query = colon < 0 ? "" : rest.substring(colon + 1);
@@ -130,6 +149,50 @@ public final class AdbServer {
             }
         }
         AdbWire.fail(out, "unknown host service: " + request);
+    }
+
+    /** forward:tcp:PORT;localabstract:NAME. Replies OKAY, then OKAY and the local port. */
+    private void forward(VirtualDevice device, String spec, OutputStream out) throws IOException {
+        String[] ends = spec.split(";", 2);
+        if (ends.length < 2 || !ends[0].startsWith("tcp:") || !ends[1].startsWith("localabstract:")) {
+            AdbWire.fail(out, "cannot forward " + spec);
+            return;
+        }
+        ServerSocket local = new ServerSocket(Integer.parseInt(ends[0].substring(4)), 50, InetAddress.getLoopbackAddress());
+        forwards.put(local.getLocalPort(), local);
+        String service = ends[1];
+        Thread acceptor = new Thread(() -> {
+            while (!local.isClosed()) {
+                try {
+                    Socket connection = local.accept();
+                    Thread thread = new Thread(() -> {
+                        try (connection) {
+                            device.serve(service, connection.getInputStream(), connection.getOutputStream());
+                        } catch (IOException | RuntimeException e) {
+                            System.out.println("forwarded connection ended: " + e);
+                        }
+                    }, "adb-stand-in-forwarded");
+                    thread.setDaemon(true);
+                    thread.start();
+                } catch (IOException closed) {
+                    break;
+                }
+            }
+        }, "adb-stand-in-forward-" + local.getLocalPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
+        AdbWire.okay(out);
+        AdbWire.okay(out, Integer.toString(local.getLocalPort()));
+    }
+
+    private void killForward(String local, OutputStream out) throws IOException {
+        ServerSocket socket = local.startsWith("tcp:") ? forwards.remove(Integer.parseInt(local.substring(4))) : null;
+        if (socket == null) {
+            AdbWire.fail(out, "listener '" + local + "' not found");
+            return;
+        }
+        socket.close();
+        AdbWire.okay(out);
     }
 
     private String deviceList() {

@@ -12,13 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalTime;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the ADB stand-in (for development and tests): the one virtual Android device behind the
  * stand-in server. It has system properties (model, maker, release, SDK, density, locale) and a
- * screen drawn from its own state: the time of day and a frame counter that grows with every frame
- * drawn. The server hands it the device services a client opens after host:transport; each service
- * is one case of {@link #serve}, so screen streaming and input can be added there as further cases.
+ * screen drawn from its own state: the time of day, a frame counter that grows with every frame
+ * drawn, its orientation and where the last tap landed. The server hands it the device services a
+ * client opens after host:transport; each service is one case of {@link #serve}. Its streaming
+ * server ({@link ScreenStream}) is started from the shell and reached through a forwarded port.
  */
 final class VirtualDevice {
     final String serial;
@@ -27,6 +29,12 @@ final class VirtualDevice {
     final int density;
     private final Map<String, String> properties = new LinkedHashMap<>();
     private long frameCounter;
+    /** Quarter turns from portrait: 0 or 1. */
+    private int rotation;
+    private int tapX = -1;
+    private int tapY = -1;
+    /** Streaming servers started from the shell, by the abstract socket name they listen on. */
+    private final Map<String, ScreenStream> listening = new ConcurrentHashMap<>();
 
     VirtualDevice(String serial, int width, int height, int density) {
         this.serial = serial;
@@ -66,7 +74,16 @@ final class VirtualDevice {
      * the service is done; the caller closes the connection.
      */
     void serve(String service, InputStream in, OutputStream out) throws IOException {
-        if (service.equals("framebuffer:")) {
+        if (service.startsWith("shell:") && service.contains(ScreenStream.SERVER_CLASS)) {
+            AdbWire.okay(out);
+            ScreenStream.runServer(this, service.substring("shell:".length()).trim(), in, out);
+        } else if (service.startsWith("localabstract:")) {
+            ScreenStream stream = listening.get(service.substring("localabstract:".length()));
+            if (stream == null) {
+                return; // nothing listens: the connection just closes, as on a device
+            }
+            stream.connect(in, out);
+        } else if (service.equals("framebuffer:")) {
             AdbWire.okay(out);
             writeFramebuffer(in, out);
         } else if (service.startsWith("shell:")) {
@@ -76,6 +93,38 @@ final class VirtualDevice {
         } else {
             AdbWire.fail(out, "unknown device service: " + service);
         }
+    }
+
+    void listen(String name, ScreenStream stream) {
+        listening.put(name, stream);
+    }
+
+    void unlisten(String name) {
+        listening.remove(name);
+    }
+
+    synchronized int screenWidth() {
+        return rotation == 0 ? width : height;
+    }
+
+    synchronized int screenHeight() {
+        return rotation == 0 ? height : width;
+    }
+
+    synchronized void rotate() {
+        rotation = 1 - rotation;
+        tapX = -1;
+        tapY = -1;
+    }
+
+    /** A touch on a screen of the given size; taken only when that is the screen's current size. */
+    synchronized boolean tap(int x, int y, int screenWidth, int screenHeight) {
+        if (screenWidth != screenWidth() || screenHeight != screenHeight()) {
+            return false;
+        }
+        tapX = x;
+        tapY = y;
+        return true;
     }
 
     /** The output of a shell command line, as the device's shell would print it. */
@@ -99,6 +148,8 @@ final class VirtualDevice {
      */
     private void writeFramebuffer(InputStream in, OutputStream out) throws IOException {
         BufferedImage screen = render();
+        int width = screen.getWidth();
+        int height = screen.getHeight();
         int size = width * height * 4;
         ByteBuffer header = ByteBuffer.allocate(13 * 4).order(ByteOrder.LITTLE_ENDIAN);
         header.putInt(1).putInt(32).putInt(size).putInt(width).putInt(height)
@@ -123,10 +174,13 @@ final class VirtualDevice {
 
     /**
      * Draws the next frame: a background whose hue follows the seconds, the time of day and the
-     * frame number in seven-segment digits, and a bar that fills over each second.
+     * frame number and the orientation in degrees in seven-segment digits, a bar that fills over each
+     * second, and a red dot where the last tap landed.
      */
     synchronized BufferedImage render() {
         long frame = ++frameCounter;
+        int width = screenWidth();
+        int height = screenHeight();
         LocalTime now = LocalTime.now();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -143,6 +197,12 @@ final class VirtualDevice {
             g.setColor(new Color(0x30, 0x60, 0xC0));
             int progress = (int) ((long) width * (now.getNano() / 1_000_000) / 1000);
             g.fillRect(0, height - height / 20, progress, height / 20);
+            drawDigits(g, Integer.toString(rotation * 90), width * 3 / 4, height / 4, digit);
+            if (tapX >= 0) {
+                int radius = Math.min(width, height) / 20;
+                g.setColor(Color.RED);
+                g.fillOval(tapX - radius, tapY - radius, 2 * radius, 2 * radius);
+            }
         } finally {
             g.dispose();
         }

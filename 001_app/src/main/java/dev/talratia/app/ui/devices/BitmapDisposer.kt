@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asSkiaBitmap
 
-private class BitmapDisposer(private val bitmap: ImageBitmap?) : DisposableEffectResult {
+internal class BitmapDisposer(private val bitmap: ImageBitmap?) : DisposableEffectResult {
     override fun dispose() {
         // A null bitmap does nothing; otherwise the underlying Skia bitmap is released.
         bitmap?.asSkiaBitmap()?.close()

@@ -141,7 +141,7 @@ fun LiveDevicesPanel(
                         // Keyed on the bitmap, so the previous frame's bitmap goes to
                         // releaseBitmap as soon as a new frame replaces it, and the last one goes
                         // when the tile leaves composition.
-                        DisposableEffect(bitmap) { onDispose { releaseBitmap(bitmap) } }
+                        DisposableEffect(bitmap) { BitmapDisposer(bitmap) }
                         val device = devices.firstOrNull { it.serialNumber == source }
                         Column(Modifier.weight(1f)) {
                             Text(
@@ -287,10 +287,10 @@ fun LiveDevicesPanel(
  * The delegating object exposes only the FrameDecoder members of the decoder; each newDecoder call
  * builds a fresh one.
  */
-private fun nativeSession(adb: String, endpoint: String): LiveSession = LiveDeviceSession(
+internal fun nativeSession(adb: String, endpoint: String): LiveSession = LiveDeviceSession(
     adbPath = adb,
     endpoint = endpoint,
-    newDecoder = {
+    decoderFactory = {
         val decoder = VideoToolboxDecoder()
         object : FrameDecoder by decoder {}
     }

@@ -10,7 +10,7 @@ private class VideoToolboxFrameDecoder(private val decoder: VideoToolboxDecoder)
     /**
      * Bytes and pts pass straight through; the IntArray returned is the decoder's result.
      */
-    override fun submit(bytes: ByteArray, pts: Long): IntArray = decoder.submit(bytes, pts)
+    override fun submit(bytes: ByteArray, pts: Long): IntArray? = decoder.submit(bytes, pts)
     /**
      * Closing this wrapper closes the wrapped decoder.
      */

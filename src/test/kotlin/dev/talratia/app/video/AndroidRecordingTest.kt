@@ -1,0 +1,112 @@
+package dev.talratia.app.video
+
+import dev.talratia.app.ui.devices.nativeSession
+import dev.talratia.app.ui.devices.sendTap
+import dev.talratia.mirroring.EncodedPacketSink
+import dev.talratia.mirroring.LiveFrame
+import dev.talratia.mirroring.ScrcpyProtocol
+import dev.talratia.mirroring.streamPoint
+import dev.talratia.video.VideoFileReader
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+
+/** Recording and live mirroring against the ADB stand-in's virtual device (1080x2400). */
+class AndroidRecordingTest {
+    private val port = ServerSocket(0).use { it.localPort }
+    private val stub = File(System.getProperty("user.dir"), "stubs/adb").absolutePath
+    private val workspace = Files.createTempDirectory("snapper-recording").toFile()
+    // The adb path the app is given: the stand-in on this test's server port.
+    private val adb = File(workspace, "adb").apply {
+        writeText("#!/bin/sh\nexec '$stub' -P $port \"$@\"\n")
+        setExecutable(true)
+    }.absolutePath
+    private val serial = "snapper-virtual-1"
+
+    @AfterTest
+    fun killServer() {
+        ProcessBuilder(adb, "kill-server").inheritIO().start().waitFor(30, TimeUnit.SECONDS)
+    }
+
+    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
+        while (true) {
+            value()?.let { return it }
+            check(System.nanoTime() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun recordingEndsAsMp4AssetWithTheStreamedFramesAndNoDeviceRefuses() {
+        val streamed = AtomicInteger()
+        val coordinator = AndroidRecordingCoordinator(
+            repository = VideoAssetRepository({ workspace }, AvFoundationVideoBackend()),
+            // The app's own source; the sink in front of it only counts the pictures streamed.
+            sourceFactory = { path, endpoint, sink ->
+                androidRecordingSource(path, endpoint, object : EncodedPacketSink by sink {
+                    override fun onPacket(packet: ScrcpyProtocol.Packet) {
+                        if (!packet.config && packet.geometry == null) streamed.incrementAndGet()
+                        sink.onPacket(packet)
+                    }
+                })
+            },
+        )
+        assertTrue(coordinator.start(adb, serial, "Virtual Device"))
+        waitFor("five pictures recorded") {
+            coordinator.state.value.takeIf { it.phase == RecordingPhase.Recording && streamed.get() >= 5 }
+        }
+        coordinator.stop()
+        val saved = waitFor("saved") { coordinator.state.value.takeIf { !it.active } }
+        assertEquals(RecordingPhase.Saved, saved.phase, saved.message)
+        assertEquals(RecordingEnd.User, saved.end)
+        val file = assertNotNull(saved.asset).file
+        assertEquals(File(workspace, "media/${saved.asset!!.id}/original.mp4"), file)
+        val header = VideoFileReader().inspect(file)
+        assertEquals(1080L to 2400L, header[1] to header[2])
+        // Pictures that arrive after the stop are dropped, so at most one or two are missing.
+        assertTrue(header.size - 3 in streamed.get() - 2..streamed.get(), "${header.size - 3} of ${streamed.get()}")
+
+        // No such device: adb refuses the stream and nothing is kept.
+        assertTrue(coordinator.start(adb, "no-such-device", "Android"))
+        val failed = waitFor("failure") { coordinator.state.value.takeIf { !it.active } }
+        assertEquals(RecordingPhase.Failed, failed.phase)
+        assertEquals("Запись завершена до первого пригодного кадра.", failed.message)
+        assertNull(failed.asset)
+        assertEquals(listOf(saved.asset!!.id), File(workspace, "media").list()!!.toList())
+    }
+
+    @Test
+    fun liveFramesArriveDecodedAndTapAndRotateReachTheDevice() {
+        val session = nativeSession(adb, serial)
+        try {
+            session.start()
+            val first = waitFor("a frame") { session.states.value.takeIf { it.controlReady }?.frame }
+            assertEquals(1080 to 2400, first.width to first.height)
+            assertEquals("Streaming", session.states.value.phase)
+            // A view half the picture's size: its point (250, 350) is the device's (500, 700).
+            val point = assertNotNull(streamPoint(250f, 350f, 540, 1200, first))
+            assertEquals(500 to 700, point)
+            assertNull(streamPoint(10f, 10f, 1080, 600, first))
+            runBlocking { sendTap(session, first, point.first, point.second) }
+            fun LiveFrame.red(x: Int, y: Int) = bgra().let { (it[(y * width + x) * 4 + 2].toInt() and 0xFF) > 200 && (it[(y * width + x) * 4 + 1].toInt() and 0xFF) < 80 }
+            waitFor("the tap's dot") { session.states.value.frame?.takeIf { it.frameId > first.frameId && it.red(500, 700) } }
+            session.rotate()
+            waitFor("landscape") { session.states.value.frame?.takeIf { it.width == 2400 && it.height == 1080 } }
+            session.stop()
+            assertTrue(session.awaitStopped(10_000))
+            assertEquals("Idle", session.states.value.phase)
+        } finally {
+            session.close()
+        }
+    }
+}
