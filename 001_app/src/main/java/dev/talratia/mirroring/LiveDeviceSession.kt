@@ -96,7 +96,7 @@ class LiveDeviceSession(
                 adbPath, "-s", endpoint, "shell",
                 "CLASSPATH=$SERVER_PATH", "app_process", "/", SERVER_CLASS, SERVER_VERSION,
                 "scid=${socketName.removePrefix("scrcpy_")}", "log_level=info", "tunnel_forward=true",
-                "audio=${options.audioBitRate > 0}", "control=true", "cleanup=false",
+                "audio=false", "control=true", "cleanup=false",
             ).redirectErrorStream(true).start()
             val serverOutput = StringBuffer()
             val output = server?.inputStream
