@@ -46,7 +46,7 @@ class CaptureCoordinatorTest {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         try {
             coordinator.start(scope)
-            waitFor("device info") { coordinator.deviceInfo.any { it.label == "Model" } }
+            waitFor("device info") { coordinator.adbStatus.value.isAvailable && coordinator.deviceInfo.any { it.label == "Model" } }
             assertEquals(adb, coordinator.adbStatus.value.resolvedPath)
             assertTrue(coordinator.adbStatus.value.isAvailable)
             val device = coordinator.devices.value.single()
