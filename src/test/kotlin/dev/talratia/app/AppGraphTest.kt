@@ -3,6 +3,7 @@ package dev.talratia.app
 import androidx.compose.ui.geometry.Offset
 import dev.talratia.adb.AdbSettings
 import dev.talratia.adb.AdbSettingsRepository
+import dev.talratia.adb.Facade
 import dev.talratia.adb.adbModule
 import dev.talratia.app.data.repository.WorkspaceRepository
 import dev.talratia.app.domain.repository.DesktopDialogService
@@ -22,7 +23,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
@@ -41,8 +44,15 @@ class AppGraphTest {
         override fun pickColor(current: Color) = null
     }
 
+    private val app = koinApplication {
+        modules(appModule, adbModule, jiraModule("") { get<WorkspaceRepository>().currentProjectId() })
+    }
+
     @AfterTest
     fun restore() {
+        // The modules keep their singletons until the application that made them is closed.
+        app.koin.get<Facade>().terminate()
+        app.close()
         ProcessBuilder(File("stubs/adb").absolutePath, "-P", "$adbPort", "kill-server").start().waitFor(10, TimeUnit.SECONDS)
         System.setProperty("user.home", oldHome)
     }
@@ -55,14 +65,13 @@ class AppGraphTest {
         }
     }
 
-    private fun MainViewModel.click(id: String) = items.first { it.id == id }.let { it.onClick(it.id) }
-    private fun MainViewModel.enabled() = items.filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet()
+    // The toolbar list is rebuilt on the main thread, so it is read there.
+    private fun MainViewModel.click(id: String) = runBlocking(Dispatchers.Main) { items.first { it.id == id } }.let { it.onClick(it.id) }
+    private fun MainViewModel.enabled() = runBlocking(Dispatchers.Main) { items.filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet() }
 
     @Test
     fun everyDefinitionResolvesAndToolbarItemsRunTheirJobs() {
-        val koin = koinApplication {
-            modules(appModule, adbModule, jiraModule("") { get<WorkspaceRepository>().currentProjectId() })
-        }.koin
+        val koin = app.koin
         koin.get<AdbSettingsRepository>().saveSettings(AdbSettings(File("stubs/adb").absolutePath))
         // Every definition of the three modules builds.
         koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct().forEach { definition ->
@@ -71,7 +80,7 @@ class AppGraphTest {
         koin.loadModules(listOf(module { single<DesktopDialogService> { dialogs } }), allowOverride = true)
 
         val viewModel = koin.get<MainViewModel>()
-        waitFor("toolbar") { viewModel.items.isNotEmpty() }
+        waitFor("toolbar") { viewModel.enabled().isNotEmpty() }
         assertFalse("save" in viewModel.enabled())
         assertTrue("capture" in viewModel.enabled())
 

@@ -28,9 +28,11 @@ import org.koin.dsl.module
 class SettingsViewModelTest {
     private val adb = File(System.getProperty("user.dir"), "stubs/adb").absolutePath
 
-    private fun SettingsViewModel.awaitAdbMessage(): AdbSettingsState {
+    private fun SettingsViewModel.saveAndAwaitAdbMessage(): AdbSettingsState {
+        val before = adbState.value
+        saveAdbSettings()
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
-        while (adbState.value.message == null) {
+        while (adbState.value.message == null || adbState.value === before) {
             check(System.nanoTime() < deadline) { "timed out waiting for the ADB result" }
             Thread.sleep(50)
         }
@@ -63,16 +65,14 @@ class SettingsViewModelTest {
         val facade = koin.get<Facade>()
         try {
             viewModel.updateAdbPath(" $adb ")
-            viewModel.saveAdbSettings()
-            val saved = viewModel.awaitAdbMessage()
+            val saved = viewModel.saveAndAwaitAdbMessage()
             assertEquals(AdbSettingsState(adb, adb, isAvailable = true, message = "ADB настройки сохранены"), saved)
             assertEquals(adb, koin.get<AdbSettingsRepository>().getSettings().adbPath)
             assertTrue(facade.status.value.isAvailable)
 
             val missing = File(dir, "adb").path
             viewModel.updateAdbPath(missing)
-            viewModel.saveAdbSettings()
-            val failed = viewModel.awaitAdbMessage()
+            val failed = viewModel.saveAndAwaitAdbMessage()
             assertFalse(failed.isAvailable)
             assertNull(failed.resolvedPath)
             assertEquals("ADB не найден по пути $missing", failed.message)
@@ -98,5 +98,6 @@ class SettingsViewModelTest {
         assertEquals(CrashReportingConsent.DENIED, CrashReportingConsentRepository(consentFile).getConsent())
         assertEquals(CrashReportingConsent.DENIED, viewModel.crashReportingConsent.value)
         dir.deleteRecursively()
+        koin.close()
     }
 }
