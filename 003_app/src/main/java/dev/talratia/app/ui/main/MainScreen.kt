@@ -3,6 +3,10 @@ package dev.talratia.app.ui.main
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.AlertDialog
@@ -113,7 +117,10 @@ fun MainScreen(
 
         Column(modifier = Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Toolbar(items = viewModel.items)
+                // The toolbar scrolls sideways when the window is too narrow for all its buttons.
+                Box(Modifier.weight(1f).horizontalScroll(rememberScrollState())) {
+                    Toolbar(items = viewModel.items)
+                }
                 val paintColor by viewModel.paintColor.collectAsState()
                 IconButton(onClick = { scope.launch { PaintColorPicker(viewModel).pick() } }) {
                     Box(
@@ -122,7 +129,6 @@ fun MainScreen(
                             .border(1.dp, MaterialTheme.colors.onSurface, CircleShape)
                     )
                 }
-                Spacer(Modifier.weight(1f))
                 DevicePicker(viewModel)
                 IconButton(onClick = onSettings) {
                     Icon(Icons.Default.Settings, contentDescription = "Настройки")
@@ -291,12 +297,12 @@ private fun DevicePicker(viewModel: MainViewModel) {
     val adbStatus by viewModel.adbStatus.collectAsState()
     var expanded by remember { mutableStateOf(false) }
     if (!adbStatus.isAvailable) {
-        Text(adbStatus.message ?: "ADB недоступен", color = MaterialTheme.colors.error, style = MaterialTheme.typography.caption)
+        Text(adbStatus.message ?: "ADB недоступен", color = MaterialTheme.colors.error, style = MaterialTheme.typography.caption, modifier = Modifier.widthIn(max = 240.dp))
         return
     }
     Box {
         TextButton(onClick = { expanded = true }, enabled = devices.isNotEmpty()) {
-            Text(selected?.let { "${it.name} (${it.serialNumber})" } ?: "Нет устройств")
+            Text(selected?.name ?: "Нет устройств", maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 200.dp))
         }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             devices.forEach { device ->
