@@ -35,14 +35,7 @@ class AppGraphTest {
     private val oldHome = System.getProperty("user.home")
     private val home = Files.createTempDirectory("snapper-app").toFile().also { System.setProperty("user.home", it.path) }
     private val adbPort = ServerSocket(0).use { it.localPort }.also { System.setProperty("ANDROID_ADB_SERVER_PORT", it.toString()) }
-    private val picks = ArrayDeque<File>()
-    private val dialogs = object : DesktopDialogService {
-        override fun pickImage() = picks.removeFirstOrNull()
-        override fun pickReferenceImage() = picks.removeFirstOrNull()
-        override fun pickDocumentDestination() = picks.removeFirstOrNull()
-        override fun pickAttachments() = emptyList<File>()
-        override fun pickColor(current: Color) = null
-    }
+    private val dialogs = QueuedDialogs()
 
     private val app = koinApplication {
         modules(appModule, adbModule, jiraModule("") { get<WorkspaceRepository>().currentProjectId() })
@@ -85,7 +78,7 @@ class AppGraphTest {
         assertTrue("capture" in viewModel.enabled())
 
         val png = File(home, "shot.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
-        picks += png
+        dialogs.picks += png
         viewModel.click("open")
         waitFor("image open") { viewModel.hasImage.value && "save" in viewModel.enabled() }
         assertFalse("undo" in viewModel.enabled())

@@ -1,7 +1,7 @@
 package dev.talratia.app.video
 
 import dev.talratia.app.coroutines.AppDispatchers
-import dev.talratia.app.domain.repository.DesktopDialogService
+import dev.talratia.app.QueuedDialogs
 import dev.talratia.video.H264Mp4Writer
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -54,15 +54,7 @@ class VideoImportTest {
     /** Joined as AppModule joins them; the dialog hands out [picked]. */
     private fun coordinator(picked: File, scope: CoroutineScope): VideoImportCoordinator {
         val backend = AvFoundationVideoBackend()
-        val dialogs = object : DesktopDialogService {
-            override fun pickImage(): File? = null
-            override fun pickVideo(): File = picked
-            override fun pickReferenceImage(): File? = null
-            override fun pickDocumentDestination(): File? = null
-            override fun pickAttachments(): List<File> = emptyList()
-            override fun pickColor(current: Color): Color? = null
-        }
-        return VideoImportCoordinator(backend, VideoAssetRepository({ workspace }, backend), { workspace }, dialogs, AppDispatchers())
+        return VideoImportCoordinator(backend, VideoAssetRepository({ workspace }, backend), { workspace }, QueuedDialogs(picked), AppDispatchers())
             .apply { start(scope) }
     }
 

@@ -5,7 +5,7 @@ import dev.talratia.app.coroutines.AppDispatchers
 import dev.talratia.app.data.repository.ImageClipboardTransferable
 import dev.talratia.app.data.repository.ImageIoFileDecoder
 import dev.talratia.app.data.repository.WorkspaceRepository
-import dev.talratia.app.domain.repository.DesktopDialogService
+import dev.talratia.app.QueuedDialogs
 import dev.talratia.app.domain.usecase.ClipboardUseCase
 import dev.talratia.app.domain.usecase.OpenFolderUseCase
 import dev.talratia.app.domain.usecase.PngImageWriter
@@ -45,14 +45,8 @@ import kotlinx.coroutines.runBlocking
 class ImageDocumentJobsTest {
     private val oldHome = System.getProperty("user.home")
     private val home = Files.createTempDirectory("snapper-home").toFile().also { System.setProperty("user.home", it.path) }
-    private val picks = ArrayDeque<File>()
-    private val dialogs = object : DesktopDialogService {
-        override fun pickImage() = picks.removeFirstOrNull()
-        override fun pickReferenceImage() = picks.removeFirstOrNull()
-        override fun pickDocumentDestination() = picks.removeFirstOrNull()
-        override fun pickAttachments() = emptyList<File>()
-        override fun pickColor(current: Color): Color? = null
-    }
+    private val dialogs = QueuedDialogs()
+    private val picks = dialogs.picks
     private val dispatchers = AppDispatchers()
     private val render = RenderImageUseCase()
     private val workspace = WorkspaceRepository()
