@@ -1,3 +1,4 @@
+// Part of the Android device and adb stand-in, for development and tests (README, "Stand-ins").
 package dev.talratia.stubs.adb;
 
 import java.io.IOException;
