@@ -16,12 +16,15 @@ class VideoToolboxDecoder : FrameDecoder {
     /** The picture of this packet in the layout of [VideoFileReader.frame], or null when it holds none. */
     override fun submit(bytes: ByteArray, pts: Long): IntArray? {
         val decoder = checkNotNull(decoder) { "Декодер закрыт." }
-        H264Utils.getRawSPS(ByteBuffer.wrap(bytes)).firstOrNull()?.let { sps ->
+        // JCodec unescapes the bytes it reads in place, so it gets a copy: the caller's packet may
+        // still be on its way into a recording.
+        val data = bytes.copyOf()
+        H264Utils.getRawSPS(ByteBuffer.wrap(data)).firstOrNull()?.let { sps ->
             val size = H264Utils.getPicSize(H264Utils.readSPS(sps))
             buffer = planes(size.width to size.height)
         }
         val planes = buffer ?: return null
-        val picture = decoder.decodeFrame(ByteBuffer.wrap(bytes), planes) ?: return null
+        val picture = decoder.decodeFrame(ByteBuffer.wrap(data), planes) ?: return null
         return argb(picture, pts)
     }
 

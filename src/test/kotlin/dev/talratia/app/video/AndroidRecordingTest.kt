@@ -19,6 +19,8 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
+import org.jcodec.common.io.NIOUtils
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer
 
 /** Recording and live mirroring against the ADB stand-in's virtual device (1080x2400). */
 class AndroidRecordingTest {
@@ -62,8 +64,8 @@ class AndroidRecordingTest {
             },
         )
         assertTrue(coordinator.start(adb, serial, "Virtual Device"))
-        waitFor("five pictures recorded") {
-            coordinator.state.value.takeIf { it.phase == RecordingPhase.Recording && streamed.get() >= 5 }
+        waitFor("thirty pictures recorded") {
+            coordinator.state.value.takeIf { it.phase == RecordingPhase.Recording && streamed.get() >= 30 }
         }
         coordinator.stop()
         val saved = waitFor("saved") { coordinator.state.value.takeIf { !it.active } }
@@ -75,6 +77,18 @@ class AndroidRecordingTest {
         assertEquals(1080L to 2400L, header[1] to header[2])
         // Pictures that arrive after the stop are dropped, so at most one or two are missing.
         assertTrue(header.size - 3 in streamed.get() - 2..streamed.get(), "${header.size - 3} of ${streamed.get()}")
+        // The samples are as the device sent them: no NAL unit holds 00 00 00, 00 00 01 or 00 00 02,
+        // which emulation prevention rules out.
+        NIOUtils.readableChannel(file).use { channel ->
+            val track = MP4Demuxer.createRawMP4Demuxer(channel).videoTrack
+            for (sample in generateSequence { track.nextFrame()?.data }) {
+                while (sample.hasRemaining()) {
+                    val nal = NIOUtils.toArray(NIOUtils.read(sample, sample.int))
+                    val run = (0 until nal.size - 2).firstOrNull { nal[it] == 0.toByte() && nal[it + 1] == 0.toByte() && nal[it + 2] in 0..2 }
+                    assertNull(run, "a damaged sample")
+                }
+            }
+        }
 
         // No such device: adb refuses the stream and nothing is kept.
         assertTrue(coordinator.start(adb, "no-such-device", "Android"))
