@@ -105,10 +105,11 @@ class LiveDeviceSession(
             val input = connectVideo(port.toInt()) {
                 "Устройство не запустило трансляцию: ${serverOutput.toString().trim().ifEmpty { "нет ответа" }}"
             }
+            // The device sends its name only once both sockets are connected.
+            control = Socket(InetAddress.getLoopbackAddress(), port.toInt())
             ScrcpyProtocol.readDeviceName(input)
             var geometry = ScrcpyProtocol.readCodecHeader(input)
             options.sink?.onPacket(geometry)
-            control = Socket(InetAddress.getLoopbackAddress(), port.toInt())
             mutable.update { it.copy(phase = "Streaming", controlReady = true) }
             var frameId = 0L
             while (true) {

@@ -29,8 +29,9 @@ import org.jcodec.scale.AWTUtil;
  * server, the device's part of mirroring. A shell command line naming {@link #SERVER_CLASS} starts
  * it with options {@code scid=ID} (it listens on the abstract socket {@code scrcpy_ID}) and
  * {@code control=true|false}; it runs until its shell connection closes or the video connection
- * ends. The first connection gets the video: a zero byte, the device name (64 bytes), the codec
- * header ("h264", width, height as big-endian ints), then packets of Annex-B H.264 made with
+ * ends. The first connection gets the video: a zero byte, then (with control, only once the
+ * control connection is accepted) the device name (64 bytes), the codec header ("h264", width,
+ * height as big-endian ints), then packets of Annex-B H.264 made with
  * JCodec's encoder, each with a 12-byte header (pts in µs with bit 63 set for parameter sets and
  * bit 62 for key frames, then the size). The second connection is the control channel: touch
  * events (type 2) land on the screen as a red dot, rotate (type 11) turns it; each is logged to the
@@ -48,6 +49,7 @@ final class ScreenStream {
     private final OutputStream log;
     private final List<Closeable> connections = new ArrayList<>();
     private final CountDownLatch ended = new CountDownLatch(1);
+    private final CountDownLatch controlAccepted = new CountDownLatch(1);
     private int connected;
     private volatile boolean stopped;
 
@@ -118,12 +120,22 @@ final class ScreenStream {
                 stop();
             }
         } else if (index == 1 && control) {
+            controlAccepted.countDown();
             control(new DataInputStream(in));
         }
     }
 
     private void video(DataOutputStream out) throws IOException {
         out.write(0);
+        out.flush();
+        if (control) {
+            try {
+                controlAccepted.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         byte[] name = new byte[64];
         byte[] model = "Virtual Device".getBytes(StandardCharsets.UTF_8);
         System.arraycopy(model, 0, name, 0, model.length);
@@ -241,6 +253,7 @@ final class ScreenStream {
                 // already closed
             }
         }
+        controlAccepted.countDown();
         ended.countDown();
     }
 }

@@ -154,6 +154,12 @@ fun MainScreen(
                 )
             }
 
+            if (BuildConfig.FeatureFlags.LIVE_DEVICES) {
+                val devices by viewModel.devices.collectAsState()
+                val adbStatus by viewModel.adbStatus.collectAsState()
+                LiveDevicesPanel(devices, adbStatus.resolvedPath)
+            }
+
             val zoom by viewModel.zoom.collectAsState()
             val lines by viewModel.lines.collectAsState()
             val activeTool by viewModel.activeTool.collectAsState()
@@ -261,12 +267,6 @@ fun MainScreen(
                     s = scale,
                 )
             }
-        }
-
-        if (BuildConfig.FeatureFlags.LIVE_DEVICES) {
-            val devices by viewModel.devices.collectAsState()
-            val adbStatus by viewModel.adbStatus.collectAsState()
-            LiveDevicesPanel(devices, adbStatus.resolvedPath)
         }
 
         // A frame from the video waits here while the open image has unsaved changes.
