@@ -202,14 +202,25 @@ class WorkspaceComparisonTest {
     }
 
     @Test
-    fun comparisonFitsBothPanesAtTheSmallerZoom() {
-        val current = BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB)
-        val reference = ComparisonReferenceState(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).toPainter(), "Reference image", "ref.png", "Pinned from workspace", true)
+    fun comparisonFitsBothPanesAtTheSmallerZoomAndShowsThemInTheDefaultWindow() {
+        fun filled(width: Int, height: Int, color: Color) = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB).apply {
+            createGraphics().run { this.color = color; fillRect(0, 0, width, height); dispose() }
+        }
+        val current = filled(100, 50, Color.BLUE)
+        val reference = ComparisonReferenceState(filled(200, 100, Color.RED).toPainter(), "Reference image", "ref.png", "Pinned from workspace", true)
         var fit = 0f
         // Panes of (801 - 1) / 2 = 400 by 604 - 104 = 500: the reference fits at 2, the current image at 4.
         ImageComposeScene(801, 604, Density(1f)) {
             SideBySideView(reference, current.toPainter(), 1f, Color.RED, sourceImage = current, onAutoZoom = { fit = it })
         }.apply { render(); close() }
         assertEquals(2f, fit)
+        // The 1280 x 800 window leaves the comparison 542 x 745 beside the workspace list and the
+        // info panel: with all of the toolbar's buttons, both panes still show their images.
+        val scene = ImageComposeScene(542, 745, Density(1f)) {
+            SideBySideView(reference, current.toPainter(), 1f, Color.RED, sourceImage = current)
+        }
+        val shown = Bitmap.makeFromImage(scene.render()).let { b -> (0 until 542).flatMap { x -> (0 until 745).map { y -> b.getColor(x, y) } }.toSet() }
+        scene.close()
+        assertTrue(Color.RED.rgb in shown && Color.BLUE.rgb in shown)
     }
 }
