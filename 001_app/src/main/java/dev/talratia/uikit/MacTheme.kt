@@ -2,9 +2,11 @@ package dev.talratia.uikit
 
 import androidx.compose.material.darkColors
 import androidx.compose.material.lightColors
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
 import androidx.compose.material.MaterialTheme as Material2Theme
 import androidx.compose.material3.MaterialTheme as Material3Theme
@@ -27,6 +29,9 @@ fun MacTheme(dark: Boolean, content: @Composable () -> Unit) {
         lightColorScheme(primary = Accent, background = colors.background, surface = colors.surface)
     }
     Material2Theme(colors = colors) {
-        Material3Theme(colorScheme = scheme, content = content)
+        Material3Theme(colorScheme = scheme) {
+            // material3 text with no colour of its own takes the colour for content on the surface.
+            CompositionLocalProvider(LocalContentColor provides scheme.onSurface, content = content)
+        }
     }
 }
