@@ -5,6 +5,9 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.foundation.layout.size
@@ -330,6 +333,7 @@ fun InfoPanel(
             .width(300.dp)
             .fillMaxHeight()
             .background(MaterialTheme.colors.surface)
+            .verticalScroll(rememberScrollState())
             .padding(16.dp)
     ) {
         // The field text is seeded from the current density, and the user's edits stay local until
@@ -453,7 +457,56 @@ fun InfoPanel(
                 Text("Pixels: $pixels px", style = MaterialTheme.typography.body2)
             }
         }
+
+        Spacer(Modifier.height(20.dp))
+        JiraPanel(viewModel)
     }
+}
+
+/** An issue from the current image with its attachments, or attachments to an existing issue. */
+@Composable
+private fun JiraPanel(viewModel: InfoState) {
+    val state by viewModel.jiraPanelState.collectAsState()
+    val editable = state.enabled && !state.busy
+    Text("Jira", style = MaterialTheme.typography.subtitle1, fontWeight = FontWeight.Bold)
+    OutlinedTextField(
+        value = state.summary,
+        onValueChange = { viewModel.updateJiraField(JiraField.Summary, it) },
+        label = { Text("Summary") },
+        enabled = editable,
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = state.description,
+        onValueChange = { viewModel.updateJiraField(JiraField.Description, it) },
+        label = { Text("Description") },
+        enabled = editable,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
+    )
+    state.attachmentNames.forEach { Text(it, style = MaterialTheme.typography.caption) }
+    Row {
+        TextButton(onClick = viewModel::pickJiraAttachments, enabled = editable) { Text("Attach files") }
+        TextButton(onClick = viewModel::clearJiraAttachments, enabled = editable && state.attachmentNames.isNotEmpty()) {
+            Text("Clear")
+        }
+    }
+    Button(onClick = viewModel::createJiraIssueWithAttachments, enabled = editable) { Text("Create issue") }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = state.existingIssueKey,
+            onValueChange = { viewModel.updateJiraField(JiraField.ExistingIssueKey, it) },
+            label = { Text("Issue key") },
+            enabled = editable,
+            singleLine = true,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = viewModel::attachToExistingIssue, enabled = editable) { Text("Attach") }
+    }
+    state.message?.let {
+        Text(it, color = if (state.isError) MaterialTheme.colors.error else MaterialTheme.colors.onSurface)
+    }
+    state.issueUrl?.let { SelectionContainer { Text(it, color = MaterialTheme.colors.primary) } }
 }
 
 @Composable
