@@ -1,6 +1,12 @@
 package dev.talratia.app
 
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import dev.talratia.adb.AdbSettings
 import dev.talratia.adb.AdbSettingsRepository
 import dev.talratia.adb.Facade
@@ -9,8 +15,10 @@ import dev.talratia.app.data.repository.WorkspaceRepository
 import dev.talratia.app.domain.repository.DesktopDialogService
 import dev.talratia.app.ui.main.MainViewModel
 import dev.talratia.app.ui.main.MarkupElement
+import dev.talratia.app.ui.main.Workspace
 import dev.talratia.jira.jiraModule
 import dev.talratia.uikit.IconToolbarItem
+import dev.talratia.uikit.ToolbarItem
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -23,9 +31,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.runBlocking
+import org.koin.compose.KoinIsolatedContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
@@ -58,9 +65,10 @@ class AppGraphTest {
         }
     }
 
-    // The toolbar list is rebuilt on the main thread, so it is read there.
-    private fun MainViewModel.click(id: String) = runBlocking(Dispatchers.Main) { items.first { it.id == id } }.let { it.onClick(it.id) }
-    private fun MainViewModel.enabled() = runBlocking(Dispatchers.Main) { items.filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet() }
+    // The toolbar list is rebuilt on the main and I/O threads, so it is read whole, as one state.
+    private fun MainViewModel.toolbar() = (items as SnapshotStateList<ToolbarItem>).toList()
+    private fun MainViewModel.click(id: String) = toolbar().first { it.id == id }.let { it.onClick(it.id) }
+    private fun MainViewModel.enabled() = toolbar().filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet()
 
     @Test
     fun everyDefinitionResolvesAndToolbarItemsRunTheirJobs() {
@@ -100,5 +108,25 @@ class AppGraphTest {
         val before = workspace.listFiles()!!.toSet()
         viewModel.click("save")
         waitFor("saved PNG") { (workspace.listFiles()!!.toSet() - before).any { it.extension == "png" } }
+
+        // The workspace list, composed while the image is open, keeps it open while it does not know
+        // the list yet (here it cannot read it).
+        val meta = File(home, "snapper/workspace.properties")
+        val kept = meta.readBytes().also { meta.delete(); meta.mkdir() }
+        val owner = object : ViewModelStoreOwner { override val viewModelStore = ViewModelStore() }
+        val scene = ImageComposeScene(300, 600) {
+            KoinIsolatedContext(app) { CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { Workspace(viewModel) } }
+        }
+        repeat(10) { scene.render(); Thread.sleep(50) }
+        scene.close()
+        meta.delete()
+        meta.writeBytes(kept)
+        assertTrue(viewModel.hasImage.value)
+
+        // A save that fails shows its error: the export folder cannot be made under a file.
+        koin.get<WorkspaceRepository>().updateExportDefaults(File(png, "exports").path, "shot")
+        viewModel.addMarkupElement(MarkupElement.StraightLine(start = Offset(2f, 2f), end = Offset(20f, 2f), color = Color.RED))
+        viewModel.click("save")
+        waitFor("save error") { viewModel.captureError.value?.startsWith("Не удалось сохранить изображение.") == true }
     }
 }

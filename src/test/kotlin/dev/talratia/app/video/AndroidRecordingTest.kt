@@ -1,15 +1,31 @@
 package dev.talratia.app.video
 
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerButtons
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.Density
+import com.android.ddmlib.IDevice
+import dev.talratia.app.data.repository.WorkspaceRepository
+import dev.talratia.app.ui.devices.LiveDevicesPanel
 import dev.talratia.app.ui.devices.nativeSession
 import dev.talratia.app.ui.devices.sendTap
 import dev.talratia.mirroring.EncodedPacketSink
 import dev.talratia.mirroring.LiveFrame
+import dev.talratia.mirroring.LiveSession
 import dev.talratia.mirroring.ScrcpyProtocol
 import dev.talratia.mirroring.streamPoint
 import dev.talratia.video.VideoFileReader
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
@@ -121,6 +137,51 @@ class AndroidRecordingTest {
             assertEquals("Idle", session.states.value.phase)
         } finally {
             session.close()
+        }
+    }
+
+    private fun ImageComposeScene.center(match: (SemanticsNode) -> Boolean): Offset {
+        fun SemanticsNode.find(): SemanticsNode? = takeIf(match) ?: children.firstNotNullOfOrNull { it.find() }
+        return semanticsOwners.firstNotNullOf { it.unmergedRootSemanticsNode.find() }.boundsInRoot.center
+    }
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun liveTileKeepsATapWhileNewFramesAreDrawn() {
+        val device = Proxy.newProxyInstance(IDevice::class.java.classLoader, arrayOf(IDevice::class.java)) { _, method, _ ->
+            mapOf("getSerialNumber" to serial, "getName" to "virtual", "getState" to IDevice.DeviceState.ONLINE)[method.name]
+        } as IDevice
+        val taps = CopyOnWriteArrayList<Pair<Int, Int>>()
+        var live: LiveSession? = null
+        val home = System.getProperty("user.home")
+        System.setProperty("user.home", workspace.path)
+        val scene = ImageComposeScene(600, 400, Density(1f)) {
+            LiveDevicesPanel(listOf(device), adb, WorkspaceRepository(), sessionFactory = { path, endpoint ->
+                val session = nativeSession(path, endpoint)
+                object : LiveSession by session {
+                    override fun tap(frame: LiveFrame, x: Int, y: Int) = session.tap(frame, x, y).also { taps += x to y }
+                }.also { live = it }
+            })
+        }
+        fun click(at: Offset, whilePressed: () -> Unit = {}) {
+            scene.sendPointerEvent(PointerEventType.Press, at, buttons = PointerButtons(isPrimaryPressed = true), button = PointerButton.Primary)
+            whilePressed()
+            scene.sendPointerEvent(PointerEventType.Release, at, buttons = PointerButtons(), button = PointerButton.Primary)
+            scene.render()
+        }
+        try {
+            scene.render()
+            click(scene.center { it.config.getOrNull(SemanticsProperties.Text)?.any { text -> text.text == "Start virtual" } == true })
+            val first = waitFor("a frame") { scene.render(); live?.states?.value?.takeIf { it.controlReady }?.frame }
+            val screen = scene.center { it.config.getOrNull(SemanticsProperties.TestTag) == "live-screen-0" }
+            click(screen) // the first tap focuses the tile
+            // The second is held while newer frames arrive and are drawn, and still reaches the device.
+            click(screen) { waitFor("a newer frame") { scene.render(); live!!.states.value.frame?.takeIf { it.frameId > first.frameId + 1 } }; scene.render() }
+            waitFor("the tap") { taps.firstOrNull() }
+        } finally {
+            live?.close()
+            scene.close()
+            System.setProperty("user.home", home)
         }
     }
 }

@@ -50,14 +50,14 @@ class SnapperMcpStateStore(
                 factor = density,
             )
 
-            // A failed render is dropped here. The raw PNG is still written and publish carries on
-            // without a new rendered file.
+            // A failed render removes the earlier rendered file, so state.json names none rather
+            // than one of older markup. The raw PNG is still written and publish carries on.
             renderImageUseCase.render(
                 factor = density,
                 snapshot = snapshot,
                 currentLines = elements,
                 color = color,
-            ).getOrNull()?.let { rendered ->
+            ).onFailure { renderedImageFile.delete() }.getOrNull()?.let { rendered ->
                 PngImageWriter.write(
                     image = rendered,
                     file = renderedImageFile,
@@ -135,7 +135,7 @@ class SnapperMcpStateStore(
           "density": ${spec.density},
           "markup_count": ${elements.size},
           "raw_image_path": ${jsonStringOrNull(if (snapshot != null) rawImageFile.absolutePath else null)},
-          "rendered_image_path": ${jsonStringOrNull(if (snapshot != null) renderedImageFile.absolutePath else null)},
+          "rendered_image_path": ${jsonStringOrNull(if (snapshot != null && renderedImageFile.exists()) renderedImageFile.absolutePath else null)},
           "markup_path": "${escape(markupFile.absolutePath)}",
           "updated_at": "${escape(updatedAt)}"
         }

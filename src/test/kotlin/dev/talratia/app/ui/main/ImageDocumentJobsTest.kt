@@ -128,6 +128,10 @@ class ImageDocumentJobsTest {
         assertEquals(1.5f, documents.spec.value.density, 0.01f)
         assertEquals(ImageSpec(100, 50, documents.spec.value.density), documents.spec.value)
         assertEquals(listOf(jpeg.absolutePath, png.absolutePath), workspace.currentProjectSnapshot().recentImages)
+        // A plain JPEG's JFIF header gives only the aspect ratio (units 0, 1:1): the current density stays.
+        picks += File(home, "plain.jpg").also { ImageIO.write(picture(), "jpg", it) }
+        open()
+        assertEquals(1.5f, documents.spec.value.density, 0.01f)
     }
 
     @Test

@@ -209,8 +209,9 @@ class WorkspaceComparisonTest {
         val current = filled(100, 50, Color.BLUE)
         val reference = ComparisonReferenceState(filled(200, 100, Color.RED).toPainter(), "Reference image", "ref.png", "Pinned from workspace", true)
         var fit = 0f
-        // Panes of (801 - 1) / 2 = 400 by 604 - 104 = 500: the reference fits at 2, the current image at 4.
-        ImageComposeScene(801, 604, Density(1f)) {
+        // Panes of (897 - 1) / 2 = 448 by 704 - 104 = 600, 400 by 552 inside the 24 dp padding: the
+        // reference fits at 2, the current image at 4.
+        ImageComposeScene(897, 704, Density(1f)) {
             SideBySideView(reference, current.toPainter(), 1f, Color.RED, sourceImage = current, onAutoZoom = { fit = it })
         }.apply { render(); close() }
         assertEquals(2f, fit)

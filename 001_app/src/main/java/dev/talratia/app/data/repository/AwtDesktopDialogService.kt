@@ -67,9 +67,13 @@ class AwtDesktopDialogService : DesktopDialogService {
     override fun pickAttachments(): List<File> {
         val dialog = FileDialog(null as Frame?, "Select attachments", FileDialog.LOAD)
         dialog.isMultipleMode = true
-        dialog.isVisible = true
-        // Drops selected entries that no longer exist on disk. A cancel gives an empty list.
-        return dialog.files?.toList().orEmpty().filter { it.exists() }
+        return try {
+            dialog.isVisible = true
+            // Drops selected entries that no longer exist on disk. A cancel gives an empty list.
+            dialog.files?.toList().orEmpty().filter { it.exists() }
+        } finally {
+            dialog.dispose()
+        }
     }
 
     override fun pickColor(current: Color): Color? = showColorPicker(current)

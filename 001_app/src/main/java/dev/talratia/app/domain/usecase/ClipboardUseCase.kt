@@ -52,10 +52,8 @@ class ClipboardUseCase(
         color: Color = Color.RED,
     ) {
         val result = useCase.render(factor, snapshot, currentLines, color)
-        // A failed render is dropped silently, and the clipboard keeps its previous contents.
-        if (result.isSuccess) {
-            clipboard.setContents(ImageClipboardTransferable(result.getOrThrow()), null)
-        }
+        // A failed render is thrown to the caller, and the clipboard keeps its previous contents.
+        clipboard.setContents(ImageClipboardTransferable(result.getOrThrow()), null)
     }
 
     fun copy(list: List<LabeledValue>) {

@@ -31,6 +31,9 @@ object PngImageWriter {
         }
 
         try {
+            // The image stream writes over the file in place, so an older, longer file is removed
+            // first to leave no stale bytes after the new image.
+            file.delete()
             ImageIO.createImageOutputStream(file).use { output ->
                 writer.output = output
                 val param = writer.defaultWriteParam

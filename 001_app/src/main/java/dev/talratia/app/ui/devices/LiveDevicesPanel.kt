@@ -73,9 +73,12 @@ fun LiveDevicesPanel(
     var activeSource by remember { mutableStateOf<String?>(null) }
     var saveMessage by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    // Runs on first composition and on every adbPath change; sessions are stopped but kept in the
-    // map so Start can bring them back.
-    LaunchedEffect(adbPath) { sessions.values.forEach { it.stop() } }
+    // Runs on first composition and on every adbPath change; sessions are closed and dropped, so
+    // the next Start builds a new one through the factory with the new path.
+    LaunchedEffect(adbPath) {
+        sessions.values.forEach { it.close() }
+        sessions.clear()
+    }
     // Leaving composition stops sessions without closing them.
     DisposableEffect(Unit) { onDispose { sessions.values.forEach { it.stop() } } }
 
@@ -223,12 +226,10 @@ fun LiveDevicesPanel(
                                     .background(Color.Black)
                                     .testTag("live-screen-$index")
                                     .onSizeChanged { viewportSize = it }
-                                    .pointerInput(
-                                        session,
-                                        activeSource,
-                                        latestPresentedFrame,
-                                        state.value.controlReady
-                                    ) {
+                                    // Keyed on the session alone: focus, control and the drawn frame
+                                    // are read when the tap lands, so new frames do not restart the
+                                    // detector and cancel a tap in progress.
+                                    .pointerInput(session) {
                                         detectTapGestures { offset ->
                                             if (source != activeSource) {
                                                 activeSource = source

@@ -79,10 +79,13 @@ class ImageDocumentCoordinator(
                 .map { it.referenceImagePath }
                 .distinctUntilChanged()
                 .collectLatest { path ->
-                    pinnedReferencePath = path
                     // A missing, non-file or undecodable path gives a null painter, which hides
                     // the pinned reference rather than failing the collector.
-                    pinnedReferencePainter = loadPainter(path)
+                    // The picture is loaded before either field changes, so the old picture is never
+                    // shown under the new path.
+                    val painter = loadPainter(path)
+                    pinnedReferencePath = path
+                    pinnedReferencePainter = painter
                     updateComparisonReference()
                 }
         }

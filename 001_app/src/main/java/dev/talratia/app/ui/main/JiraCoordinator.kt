@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class JiraCoordinator(
     private val jiraIssueService: JiraIssueService,
@@ -57,10 +58,12 @@ class JiraCoordinator(
          * blocking it.
          */
         if (field == JiraField.ExistingIssueKey) issueIdentity = null
-        _state.value = when (field) {
-            JiraField.Summary -> _state.value.copy(summary = value, message = null, isError = false)
-            JiraField.Description -> _state.value.copy(description = value, message = null, isError = false)
-            JiraField.ExistingIssueKey -> _state.value.copy(existingIssueKey = value, message = null, isError = false)
+        _state.update {
+            when (field) {
+                JiraField.Summary -> it.copy(summary = value, message = null, isError = false)
+                JiraField.Description -> it.copy(description = value, message = null, isError = false)
+                JiraField.ExistingIssueKey -> it.copy(existingIssueKey = value, message = null, isError = false)
+            }
         }
     }
 
@@ -70,11 +73,11 @@ class JiraCoordinator(
             desktopDialogService.pickAttachments()
         }
         attachmentFiles = selected.toList()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             attachmentNames = selected.map(File::getName),
             message = null,
             isError = false,
-        )
+        ) }
     }
 
     fun clearAttachments() {
@@ -108,10 +111,10 @@ class JiraCoordinator(
             // the created issue stays selected and the files can be sent again with
             // attachToExistingIssue.
             issueIdentity = settings.identity()
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 existingIssueKey = issue.key,
                 issueUrl = issue.url,
-            )
+            ) }
             // An upload failure is rethrown with the issue key in the message. runRequest shows it
             // as an error, and summary, description and selected files are kept.
             if (evidenceFiles.isNotEmpty()) {
@@ -129,7 +132,7 @@ class JiraCoordinator(
                 }
             }
             clearAttachmentsInternal()
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 summary = "",
                 description = "",
                 existingIssueKey = issue.key,
@@ -137,7 +140,7 @@ class JiraCoordinator(
                     if (evidenceFiles.isEmpty()) "." else " and ${evidenceFiles.size} file(s) attached.",
                 isError = false,
                 issueUrl = issue.url,
-            )
+            ) }
             }
             finally {
                 // Runs on success, on failure and on cancellation.
@@ -172,11 +175,11 @@ class JiraCoordinator(
             ).getOrThrow()
             issueIdentity = settings.identity()
             clearAttachmentsInternal()
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 message = "Attached ${evidenceFiles.size} file(s) to ${requestState.existingIssueKey.trim()}.",
                 isError = false,
-                issueUrl = jiraIssueService.issueUrl(settings, requestState.existingIssueKey),
-            )
+                issueUrl = jiraIssueService.issueUrl(settings, requestState.existingIssueKey.trim()),
+            ) }
             } finally {
                 evidence.deleteTemporaryFiles()
             }
@@ -188,23 +191,23 @@ class JiraCoordinator(
     // is rethrown so it is not shown as an error. busy is always reset.
     private suspend fun runRequest(block: suspend () -> Unit) {
         withContext(appDispatchers.io) {
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 busy = true,
                 message = null,
                 isError = false,
                 issueUrl = null,
-            )
+            ) }
             try {
                 block()
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     message = error.message ?: "Jira request failed",
                     isError = true,
-                )
+                ) }
             } finally {
-                _state.value = _state.value.copy(busy = false)
+                _state.update { it.copy(busy = false) }
             }
         }
     }
@@ -259,18 +262,18 @@ class JiraCoordinator(
     // request.
     private fun requireEnabled(): Boolean {
         if (jiraEnabled) return true
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             message = PRO_REQUIRED_MESSAGE,
             isError = true,
-        )
+        ) }
         return false
     }
 
     private fun clearAttachmentsInternal() {
         attachmentFiles = emptyList()
-        _state.value = _state.value.copy(
+        _state.update { it.copy(
             attachmentNames = emptyList(),
-        )
+        ) }
     }
 
     private companion object {

@@ -464,10 +464,12 @@ class MainViewModel(
         mainUiCoordinator.launchIo(viewModelScope) {
             try {
                 imageDocumentCoordinator.save(lines.value, paintColor.value)
+                captureError.value = null
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {
-                ex.printStackTrace()
+                captureError.value =
+                    "Не удалось сохранить изображение. Проверьте место на диске и права доступа. ${ex.message.orEmpty()}"
             }
         }
     }
@@ -519,7 +521,13 @@ class MainViewModel(
 
     private fun copyImageToClipboard() {
         mainUiCoordinator.launchIo(viewModelScope) {
-            imageDocumentCoordinator.copyImage(lines.value, paintColor.value)
+            try {
+                imageDocumentCoordinator.copyImage(lines.value, paintColor.value)
+            } catch (ex: CancellationException) {
+                throw ex
+            } catch (ex: Exception) {
+                captureError.value = "Не удалось скопировать изображение. ${ex.message.orEmpty()}"
+            }
         }
     }
 
@@ -530,7 +538,7 @@ class MainViewModel(
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {
-                ex.printStackTrace()
+                captureError.value = "Не удалось поделиться изображением. ${ex.message.orEmpty()}"
             }
         }
     }
@@ -542,7 +550,7 @@ class MainViewModel(
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {
-                ex.printStackTrace()
+                captureError.value = "Не удалось скопировать путь к файлу. ${ex.message.orEmpty()}"
             }
         }
     }
@@ -651,6 +659,8 @@ class MainViewModel(
 
     // region Toolbar Projection
 
+    // Rebuilds from I/O and main threads take turns, so two never interleave their clear and add.
+    @Synchronized
     internal fun updateToolbar() {
         // Image-editing actions are disabled while the video view is shown or a recording is
         // active, even when an image is loaded.

@@ -387,9 +387,9 @@ fun Markup(
                 onElementUpdateFinished()
             }
 
-            // currentPoint is not cleared. The draft requires a non-null startPoint, so clearing
-            // startPoint alone hides it.
+            // Both ends are cleared, so a later free-hand press shows no line draft from a stale end.
             startPoint = null
+            currentPoint = null
             draggingLineId = null
             draggingPointType = null
             snappedPoint = null

@@ -1,5 +1,7 @@
 package dev.talratia.app.ui.main
 
+import kotlinx.coroutines.CancellationException
+
 internal class PaintColorPicker(
     private val viewModel: MainViewModel,
 ) {
@@ -9,6 +11,8 @@ internal class PaintColorPicker(
             // A null selection means the picker was dismissed. The image is marked dirty only when
             // setColor reports a change.
             if (selected != null && viewModel.markupSession.setColor(selected)) viewModel.markImageDirty()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             e.printStackTrace()
         }

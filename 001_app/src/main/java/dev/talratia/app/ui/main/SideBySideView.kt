@@ -78,11 +78,12 @@ fun SideBySideView(
         var syncViewport by remember { mutableStateOf(true) }
         val scrollStates = rememberComparisonScrollStates(syncViewport)
         // Splits the width minus the 1 dp divider between the two panes, and subtracts 104 dp of
-        // height for the chrome above the images. Both results are clamped to at least 1. For
-        // example, 801 dp wide gives 400 dp per pane, so an 800 px wide image fits at 0.5.
+        // height for the chrome above the images; the 24 dp padding around each image takes 48 dp
+        // each way. Both results are clamped to at least 1. For example, 897 dp wide gives 448 dp
+        // per pane and 400 dp inside the padding, so an 800 px wide image fits at 0.5.
         val fitBoth = {
-            val paneWidth = ((maxWidth.value - 1f) / 2f).coerceAtLeast(1f)
-            val paneHeight = (maxHeight.value - 104f).coerceAtLeast(1f)
+            val paneWidth = ((maxWidth.value - 1f) / 2f - 48f).coerceAtLeast(1f)
+            val paneHeight = (maxHeight.value - 104f - 48f).coerceAtLeast(1f)
             val left = fitZoom(reference.painter, paneWidth, paneHeight)
             val right = fitZoom(currentPainter, paneWidth, paneHeight)
             val sharedZoom = minOf(left, right).coerceIn(0.1f, 10f)

@@ -53,18 +53,17 @@ fun Workspace(
     main: MainViewModel = koinViewModel()
 ) {
     val vm = koinViewModel<WorkspaceViewModel>()
-    val files by vm.files.collectAsState(initial = emptyList())
+    val files by vm.files.collectAsState(initial = null)
 
     val currentImagePath by main.currentImagePath.collectAsState()
     // This is null until the first emission, so at first no card is marked as reference.
     val referenceImagePath by vm.referenceImagePath.collectAsState(initial = null)
     val error by vm.error.collectAsState()
 
-    // This also runs on the first composition, because files starts as emptyList(), so
-    // clearImage() is called before the first real list arrives. After that it runs whenever the
-    // list changes and is empty.
+    // files is null until the first real list arrives, so the open image is cleared only when the
+    // workspace is actually empty.
     LaunchedEffect(files) {
-        if (files.isEmpty()) {
+        if (files?.isEmpty() == true) {
             main.clearImage()
         }
     }
@@ -110,7 +109,7 @@ fun Workspace(
         ) {
             // Keying by path keeps each card's remembered error and loaded bitmap attached to its
             // file when items are added, removed or reordered.
-            items(files, key = { it.path }) { file ->
+            items(files.orEmpty(), key = { it.path }) { file ->
                 var thumbnailError by remember(file) { mutableStateOf<String?>(null) }
                 // Thumbnail is loaded per file; a failure is shown in place of the image
                 val bitmap by produceState<ImageBitmap?>(initialValue = null, file) {

@@ -74,7 +74,8 @@ class ImageIoFileDecoder : ImageFileDecoder {
             1 -> density.toFloat() // dots per inch already
             // For example, 118 dots/cm * 2.54 ≈ 299.7 dpi.
             2 -> density * CENTIMETERS_PER_INCH // dots per centimeter -> per inch
-            else -> density.toFloat() // unspecified -> treat as dpi
+            // 0 means the densities give only the aspect ratio, so the file has no density.
+            else -> null
         }
     }
 

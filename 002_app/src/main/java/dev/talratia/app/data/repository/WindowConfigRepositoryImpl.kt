@@ -52,9 +52,9 @@ class WindowConfigRepositoryImpl(
 
     override fun saveConfig(config: WindowConfig) {
         val props = Properties()
-        // A null position is stored as 0, so a later getConfig returns 0 rather than null.
-        props.setProperty("x", config.x?.toString() ?: "0")
-        props.setProperty("y", config.y?.toString() ?: "0")
+        // A null position is left out, so a later getConfig returns null.
+        config.x?.let { props.setProperty("x", it.toString()) }
+        config.y?.let { props.setProperty("y", it.toString()) }
         props.setProperty("width", config.width.toString())
         props.setProperty("height", config.height.toString())
         props.setProperty("darkMode", config.darkMode.toString())

@@ -126,7 +126,7 @@ class ImageDocumentCoordinator(
         )
         return DocumentChange(
             source = capturedImage.source,
-            error = persistedFile.exceptionOrNull()?.let { it.message ?: "Не удалось сохранить снимок в workspace." },
+            warning = persistedFile.exceptionOrNull()?.let { it.message ?: "Не удалось сохранить снимок в workspace." },
         )
     }
 
@@ -331,8 +331,8 @@ class ImageDocumentCoordinator(
                 ComparisonReferenceState(
                     painter = pinnedPainter,
                     title = "Reference image",
-                    sourceLabel = File(pinnedPath).name,
-                    note = "Pinned from workspace",
+                    subtitle = File(pinnedPath).name,
+                    sourceLabel = "Pinned from workspace",
                     isPinned = true,
                 )
             }
@@ -341,8 +341,8 @@ class ImageDocumentCoordinator(
                 ComparisonReferenceState(
                     painter = originalPainter,
                     title = "Original image",
-                    sourceLabel = currentFile?.name ?: "Current source",
-                    note = "Before markup",
+                    subtitle = currentFile?.name ?: "Current source",
+                    sourceLabel = "Before markup",
                     isPinned = false,
                 )
             }

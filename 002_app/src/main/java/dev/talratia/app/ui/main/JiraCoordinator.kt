@@ -153,7 +153,7 @@ class JiraCoordinator(
                 _state.value = _state.value.copy(
                     errorMessage = "Attached ${uploadFiles.size} file(s) to ${currentState.existingIssueKey.trim()}.",
                     showProNotice = false,
-                    issueUrl = jiraIssueService.issueUrl(settings, currentState.existingIssueKey),
+                    issueUrl = jiraIssueService.issueUrl(settings, currentState.existingIssueKey.trim()),
                 )
             } finally {
                 evidence.deleteTemporaryFiles()
@@ -176,10 +176,10 @@ class JiraCoordinator(
                 throw error
             } catch (error: Throwable) {
                 // A failed require in a request lands here, so its message becomes the error text;
-                // any failure also sets showProNotice.
+                // the Pro notice is left to requireEnabled.
                 _state.value = _state.value.copy(
                     errorMessage = error.message ?: "Jira request failed",
-                    showProNotice = true,
+                    showProNotice = false,
                 )
             } finally {
                 // Clears busy on success, failure and cancellation alike.

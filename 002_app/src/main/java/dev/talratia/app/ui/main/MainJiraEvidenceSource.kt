@@ -14,11 +14,11 @@ internal class MainJiraEvidenceSource(
         val markupState = markupSession.snapshot()
         return JiraEvidenceSnapshot(
             workspaceName = imageDocumentCoordinator.currentWorkspaceName(),
-            imageWidth = imageDocument?.image?.width,
-            imageHeight = imageDocument?.image?.height,
-            imageDensity = imageDocument?.spec?.density?.takeIf { it > 0f },
-            markupElementCount = markupState.elements.size,
-            imageFile = imageDocumentCoordinator.renderTemporary(markupState.elements, markupState.color)
+            width = imageDocument?.image?.width,
+            height = imageDocument?.image?.height,
+            density = imageDocument?.spec?.density?.takeIf { it > 0f },
+            markupCount = markupState.elements.size,
+            renderedImage = imageDocumentCoordinator.renderTemporary(markupState.elements, markupState.color)
         )
     }
 }

@@ -209,6 +209,8 @@ class MainViewModel(
         }
     }
 
+    // Rebuilds from I/O and main threads take turns, so two never interleave their clear and add.
+    @Synchronized
     internal fun updateToolbar() {
         // The whole list is replaced on every change rather than patched, so items always match
         // one consistent snapshot.
@@ -319,8 +321,8 @@ class MainViewModel(
     }
 
     /**
-     * Current markup and colour are passed so the saved output includes the annotations. Failures
-     * are only logged.
+     * Current markup and colour are passed so the saved output includes the annotations. A failure
+     * is shown as the error.
      */
     fun saveImage() {
         mainUiCoordinator.launchIo(viewModelScope) {
@@ -329,7 +331,8 @@ class MainViewModel(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                error.printStackTrace()
+                captureError.value =
+                    "Не удалось сохранить изображение. Проверьте место на диске и права доступа. ${error.message.orEmpty()}"
             }
         }
     }

@@ -48,21 +48,21 @@ fun Workspace() {
     val vm = koinViewModel<WorkspaceViewModel>()
     val main = koinViewModel<MainViewModel>()
 
-    val files by vm.files.collectAsState(emptyList())
+    val files by vm.files.collectAsState(null)
     val currentImagePath by main.currentImagePath.collectAsState()
     val referenceImagePath by vm.referenceImagePath.collectAsState(null)
     // Every file is read and decoded here during composition, and again only when the files list
     // changes. Files that can't be read or decoded are left out, so they never show as items.
     val workspaceImages = remember(files) {
-        files.mapNotNull { file ->
+        files.orEmpty().mapNotNull { file ->
             loadBitmap(file)?.let { bitmap -> WorkspaceImage(file, bitmap) }
         }
     }
 
-    // The initial value of files is an empty list, so this also runs on first composition, before
-    // the flow emits, and clears the open image then too.
+    // files is null until the flow emits, so the open image is cleared only when the workspace is
+    // actually empty.
     LaunchedEffect(files) {
-        if (files.isEmpty()) {
+        if (files?.isEmpty() == true) {
             main.clearImage()
         }
     }

@@ -3,9 +3,9 @@ package dev.talratia.app.ui.main
 import androidx.compose.ui.graphics.ImageBitmap
 
 /**
- * Keeps a bitmap with its source path; private, so visible only in this file.
+ * Keeps a bitmap with its source path.
  */
-private data class WorkspaceImage(
+data class WorkspaceImage(
     val path: String,
     val bitmap: ImageBitmap,
 )

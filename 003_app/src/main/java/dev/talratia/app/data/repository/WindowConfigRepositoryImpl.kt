@@ -59,9 +59,9 @@ class WindowConfigRepositoryImpl : WindowConfigRepository {
 
   override fun saveConfig(config: WindowConfig) {
     val props = Properties().apply {
-      // A null position is written as "0", so it reads back as 0, not null.
-      setProperty("x", config.x?.toString() ?: "0")
-      setProperty("y", config.y?.toString() ?: "0")
+      // A null position is left out, so it reads back as null.
+      config.x?.let { setProperty("x", it.toString()) }
+      config.y?.let { setProperty("y", it.toString()) }
       setProperty("width", config.width.toString())
       setProperty("height", config.height.toString())
       setProperty("darkMode", config.darkMode.toString())

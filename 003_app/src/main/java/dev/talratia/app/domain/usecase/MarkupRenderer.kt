@@ -34,8 +34,10 @@ object MarkupRenderer {
         elements: List<MarkupElement>,
         color: Color = Color.RED
     ): Result<BufferedImage> {
-        // Создаем копию изображения для рисования, чтобы не изменять оригинал
-        val outputImage = BufferedImage(snapshot.width, snapshot.height, snapshot.type)
+        // Создаем копию изображения для рисования, чтобы не изменять оригинал. BufferedImage
+        // rejects TYPE_CUSTOM in its constructor, so such snapshots fall back to ARGB.
+        val imageType = snapshot.type.takeIf { it != BufferedImage.TYPE_CUSTOM } ?: BufferedImage.TYPE_INT_ARGB
+        val outputImage = BufferedImage(snapshot.width, snapshot.height, imageType)
         // This context must be disposed on every path, which the finally block below handles.
         val g2d = outputImage.createGraphics()
 

@@ -92,9 +92,10 @@ class SaveImageWithMarkupUseCase(
                 }
             }
         } catch (e: Exception) {
-            // All errors end here and are only printed. Callers get no signal that nothing was
+            // All errors end here, are printed and rethrown, so callers learn that nothing was
             // saved.
             e.printStackTrace()
+            throw e
         }
     }
 }

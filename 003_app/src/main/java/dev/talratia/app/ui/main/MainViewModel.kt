@@ -425,13 +425,13 @@ class MainViewModel(
                             val value = xDen.nodeValue.toInt()
                             val unit = units.nodeValue.toInt()
                             // Only resUnits 1 and 2 are converted. Any other value, including 0,
-                            // returns the raw Xdensity as if it were DPI.
+                            // gives only the aspect ratio, so the file has no density.
                             return when (unit) {
                                 1 -> value.toFloat() // dots per inch
                                 // Dots per cm times 2.54 gives DPI. For example, 118 gives about
                                 // 299.7.
                                 2 -> (value * 2.54f)  // dots per cm -> inch
-                                else -> value.toFloat()
+                                else -> null
                             }
                         }
                     } catch (_: Exception) {

@@ -3,6 +3,7 @@ package dev.talratia.app.ui.main
 import androidx.compose.ui.graphics.toPainter
 import dev.talratia.uikit.LabeledValue
 import java.io.File
+import java.io.IOException
 import javax.imageio.ImageIO
 
 class OpenFileWork(
@@ -12,7 +13,9 @@ class OpenFileWork(
 
     suspend fun run() {
         try {
+            // An unreadable file stops here, before the open image's markup is touched.
             val snapshot = ImageIO.read(selectedFile)
+                ?: throw IOException("Не удалось прочитать изображение ${selectedFile.name}")
             viewModel.lastSnapshot = snapshot
             // Markup, selection and history from the previous image are cleared first.
             viewModel.lines.emit(emptyList())
@@ -36,6 +39,8 @@ class OpenFileWork(
             viewModel.updateToolbar()
         } catch (e: Exception) {
             e.printStackTrace()
+            // Rethrown so the caller learns that the open failed.
+            throw e
         }
     }
 

@@ -7,6 +7,13 @@ import kotlinx.coroutines.guava.await
 
 @Suppress("UseKtx")
 suspend fun MainViewModel.prepareDeviceInfo(device: IDevice) {
+    // Each property read suspends on the returned future until the device answers. They are all
+    // read before the snapshot below, which must not suspend.
+    val language = device.getSystemProperty("ro.product.locale").await()
+    val version = device.getSystemProperty("ro.product.build.version.sdk").await()
+    val brand = device.getSystemProperty("ro.product.odm.brand").await()
+    val model = device.getSystemProperty("ro.product.vendor.model").await()
+
     // Clearing and refilling run in one mutable snapshot, so observers see the old rows or the
     // full new list, never an empty or partial one.
     Snapshot.withMutableSnapshot {
@@ -15,22 +22,13 @@ suspend fun MainViewModel.prepareDeviceInfo(device: IDevice) {
         deviceInfo.add(LabeledValue("Serial", device.serialNumber ?: "-"))
         deviceInfo.add(LabeledValue("Region", device.region ?: "-"))
 
-        // Each property read suspends on the returned future until the device answers.
-        val language = device.getSystemProperty("ro.product.locale").await()
-
         deviceInfo.add(LabeledValue("Language", language))
         deviceInfo.add(LabeledValue("Name", device.name ?: "-"))
         deviceInfo.add(LabeledValue("Hardware", device.hardwareCharacteristics.joinToString(", ")))
 
-        val version = device.getSystemProperty("ro.product.build.version.sdk").await()
-
         deviceInfo.add(LabeledValue("Version", version))
 
-        val brand = device.getSystemProperty("ro.product.odm.brand").await()
-
         deviceInfo.add(LabeledValue("Brand", brand))
-
-        val model = device.getSystemProperty("ro.product.vendor.model").await()
 
         deviceInfo.add(LabeledValue("Model", model))
     }
