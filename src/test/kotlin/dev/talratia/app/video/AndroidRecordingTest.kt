@@ -155,8 +155,9 @@ class AndroidRecordingTest {
         var live: LiveSession? = null
         val home = System.getProperty("user.home")
         System.setProperty("user.home", workspace.path)
+        val repository = WorkspaceRepository()
         val scene = ImageComposeScene(600, 400, Density(1f)) {
-            LiveDevicesPanel(listOf(device), adb, WorkspaceRepository(), sessionFactory = { path, endpoint ->
+            LiveDevicesPanel(listOf(device), adb, repository, sessionFactory = { path, endpoint ->
                 val session = nativeSession(path, endpoint)
                 object : LiveSession by session {
                     override fun tap(frame: LiveFrame, x: Int, y: Int) = session.tap(frame, x, y).also { taps += x to y }
