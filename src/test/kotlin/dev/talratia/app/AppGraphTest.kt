@@ -88,7 +88,9 @@ class AppGraphTest {
         val png = File(home, "shot.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
         dialogs.picks += png
         viewModel.click("open")
-        waitFor("image open") { viewModel.hasImage.value && "save" in viewModel.enabled() }
+        // The open job resets the markup after the image shows; its MCP state is published after that.
+        val mcpState = File(home, ".snapper-mcp/state.json")
+        waitFor("image open") { "save" in viewModel.enabled() && mcpState.exists() && "open_file:" in mcpState.readText() }
         assertFalse("undo" in viewModel.enabled())
 
         viewModel.addMarkupElement(MarkupElement.StraightLine(start = Offset(1f, 1f), end = Offset(20f, 20f), color = Color.RED))
