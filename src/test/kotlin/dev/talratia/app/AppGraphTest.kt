@@ -1,7 +1,6 @@
 package dev.talratia.app
 
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.lifecycle.ViewModelStore
@@ -18,7 +17,6 @@ import dev.talratia.app.ui.main.MarkupElement
 import dev.talratia.app.ui.main.Workspace
 import dev.talratia.jira.jiraModule
 import dev.talratia.uikit.IconToolbarItem
-import dev.talratia.uikit.ToolbarItem
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -65,8 +63,9 @@ class AppGraphTest {
         }
     }
 
-    // The toolbar list is rebuilt on the main and I/O threads, so it is read whole, as one state.
-    private fun MainViewModel.toolbar() = (items as SnapshotStateList<ToolbarItem>).toList()
+    // The toolbar list is rebuilt (cleared, then filled) on the main and I/O threads under the view
+    // model's lock, so it is read whole under that lock too.
+    private fun MainViewModel.toolbar() = synchronized(this) { items.toList() }
     private fun MainViewModel.click(id: String) = toolbar().first { it.id == id }.let { it.onClick(it.id) }
     private fun MainViewModel.enabled() = toolbar().filter { it is IconToolbarItem && it.enabled }.map { it.id }.toSet()
 
