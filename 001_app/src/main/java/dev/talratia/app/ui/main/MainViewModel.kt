@@ -101,7 +101,7 @@ class MainViewModel(
             "delete" -> deleteSelectedLine()
             "copy_file_path" -> copyImageFilePath()
             "free_hand", "rule", "arrow" -> markupSession.selectTool(name)
-            "open_folder" -> openWorkSpaceFolder()
+            "open_folder" -> openWorkspaceFolder()
             "copy" -> copyImageToClipboard()
             "open" -> openImage()
             "redo" -> performRedo()
@@ -210,7 +210,7 @@ class MainViewModel(
         captureError.value = null
     }
 
-    private fun openWorkSpaceFolder() {
+    private fun openWorkspaceFolder() {
         mainUiCoordinator.launchIo(viewModelScope) {
             imageDocumentCoordinator.openWorkspaceFolder()
         }
