@@ -360,8 +360,7 @@ class ImageDocumentCoordinator(
         return runCatching {
             val file = File(path)
             if (!file.exists() || !file.isFile) return@runCatching null
-            val imagePainter = imageFileDecoder.decode(file).toPainter()
-            imagePainter
+            imageFileDecoder.decode(file).toPainter()
         }.getOrNull()
     }
 
