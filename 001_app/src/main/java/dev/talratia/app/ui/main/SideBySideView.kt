@@ -231,7 +231,7 @@ private fun rememberComparisonScrollStates(syncViewport: Boolean): ComparisonScr
 private fun ComparisonPane(
     title: String,
     subtitle: String,
-    painter: androidx.compose.ui.graphics.painter.Painter,
+    painter: Painter,
     zoom: Float,
     modifier: Modifier = Modifier,
     verticalScrollState: ScrollState,
@@ -274,7 +274,7 @@ private fun ComparisonPane(
 private fun PaneHeader(
     title: String,
     subtitle: String? = null,
-    painter: androidx.compose.ui.graphics.painter.Painter,
+    painter: Painter,
 ) {
     Surface(
         modifier = Modifier
@@ -381,7 +381,7 @@ private fun ComparisonToolbar(
 
 /** Zoom that fits the painter into the available area, or 1 when its size is unknown. */
 private fun fitZoom(
-    painter: androidx.compose.ui.graphics.painter.Painter,
+    painter: Painter,
     availableWidth: Float,
     availableHeight: Float,
 ): Float {
@@ -394,7 +394,7 @@ private fun fitZoom(
 }
 
 /** Label with the painter's intrinsic size in pixels, or a fallback when it is unknown. */
-private fun dimensionLabel(painter: androidx.compose.ui.graphics.painter.Painter): String {
+private fun dimensionLabel(painter: Painter): String {
     val width = painter.intrinsicSize.width
     val height = painter.intrinsicSize.height
     // Sizes are truncated, so 800.7 is shown as 800.
