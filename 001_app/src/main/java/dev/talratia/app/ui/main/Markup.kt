@@ -108,8 +108,8 @@ fun Markup(
     val markupModifier = modifier.fillMaxSize().pointerHoverIcon(hoverCursor)
         .onPointerEvent(PointerEventType.Move) {
             // Only the first pointer change is used.
-            val nativeEvent = it.changes.firstOrNull() ?: return@onPointerEvent
-            val position = nativeEvent.position
+            val change = it.changes.firstOrNull() ?: return@onPointerEvent
+            val position = change.position
 
             // --- Логика "перетаскивания" (вне зависимости от выбранного тула) ---
             val draggingId = draggingLineId
@@ -239,8 +239,8 @@ fun Markup(
             }
         }
         .onPointerEvent(PointerEventType.Press) {
-            val nativeEvent = it.changes.firstOrNull() ?: return@onPointerEvent
-            val position = nativeEvent.position
+            val change = it.changes.firstOrNull() ?: return@onPointerEvent
+            val position = change.position
             val selected = elements.find { element -> element.id == selectedLineId }
             // Handles of the selected element are checked before any hit test. Grabbing a handle
             // therefore wins over selecting an overlapping element, and the return prevents a new
