@@ -142,7 +142,7 @@ fun LiveDevicesPanel(
                             }
                         }
                         // Keyed on the bitmap, so the previous frame's bitmap goes to
-                        // releaseBitmap as soon as a new frame replaces it, and the last one goes
+                        // BitmapDisposer as soon as a new frame replaces it, and the last one goes
                         // when the tile leaves composition.
                         DisposableEffect(bitmap) { BitmapDisposer(bitmap) }
                         val device = devices.firstOrNull { it.serialNumber == source }
@@ -285,7 +285,7 @@ fun LiveDevicesPanel(
 }
 
 /**
- * The delegating object exposes only the FrameDecoder members of the decoder; each newDecoder call
+ * The delegating object exposes only the FrameDecoder members of the decoder; each decoderFactory call
  * builds a fresh one.
  */
 internal fun nativeSession(adb: String, endpoint: String): LiveSession = LiveDeviceSession(
