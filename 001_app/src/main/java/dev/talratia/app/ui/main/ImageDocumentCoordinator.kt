@@ -92,11 +92,9 @@ class ImageDocumentCoordinator(
     }
 
     fun currentSnapshot(): ImageDocumentSnapshot? {
-        // Returns null when nothing is loaded or the source holds no bitmap, and every export path
-        // then becomes a no-op.
+        // Returns null when nothing is loaded, and every export path then becomes a no-op.
         val source = _editorSource.value ?: return null
-        val bitmap = source.image ?: return null
-        return ImageDocumentSnapshot(bitmap, _spec.value, documentState.currentFile, documentState.hasPendingChanges, videoOrigin)
+        return ImageDocumentSnapshot(source.image, _spec.value, documentState.currentFile, documentState.hasPendingChanges, videoOrigin)
     }
 
     fun markDirty() = documentState.markDirty()
