@@ -77,9 +77,9 @@ fun main() {
         // и основное окно, и окно «О программе».
         val isUpdateDialogOpen = remember { mutableStateOf(false) }
         val openBrowser = koinApp.koin.scopeRegistry.rootScope.get<OpenBrowserUseCase>()
-        val updateCheckScope = rememberCoroutineScope(); val appUpdates = remember { UpdateCoordinator(koinApp.koin.scopeRegistry.rootScope.get(), UpdateDownloader(), MacUpdateInstaller("1.0.5", 5), updateCheckScope) }
+        val updateCheckScope = rememberCoroutineScope(); val appUpdates = remember { UpdateCoordinator(koinApp.koin.scopeRegistry.rootScope.get(), UpdateDownloader(), MacUpdateInstaller(BuildConfig.APP_VERSION, BuildConfig.APP_BUILD_NUMBER), updateCheckScope) }
         val updateUiState = appUpdates.state.collectAsState()
-        val canCheckForUpdates = "https://updates.example/api/inst/v1/apps/snapper/manifest".isNotBlank()
+        val canCheckForUpdates = BuildConfig.UPDATE_MANIFEST_URL.isNotBlank()
         LaunchedEffect(canCheckForUpdates) {
             // Периодическая фоновая проверка раз в 6 часов.
             while (canCheckForUpdates) { appUpdates.check(); delay(6 * 60 * 60 * 1000) }
