@@ -75,9 +75,9 @@ val appModule = module {
     single { UpdateRestartGate() }
     single<UpdateCheckService> {
         HttpUpdateCheckService(
-            currentVersion = "1.0.5",
-            manifestUrl = System.getProperty("snapper.updateManifestUrl", "https://updates.example/api/inst/v1/apps/snapper/manifest"),
-            allowInsecureHttp = false,
+            currentVersion = BuildConfig.APP_VERSION,
+            manifestUrl = System.getProperty("snapper.updateManifestUrl", BuildConfig.UPDATE_MANIFEST_URL),
+            allowInsecureHttp = BuildConfig.ALLOW_INSECURE_UPDATE_MANIFEST,
         )
     }
     // Factories: every view model that asks gets its own coordinator.
