@@ -1,5 +1,6 @@
 package dev.talratia.app.diagnostics
 
+import dev.talratia.app.BuildConfig
 import io.sentry.SentryEvent
 import io.sentry.SentryOptions
 
@@ -9,7 +10,7 @@ import io.sentry.SentryOptions
  */
 fun configureCrashOnlySentry(options: SentryOptions) {
     options.dsn = "https://examplePublicKey@o0.ingest.sentry.io/0"
-    options.release = "Snapper@1.0.5"
+    options.release = "${BuildConfig.APP_NAME}@${BuildConfig.APP_VERSION}"
     options.environment = "production"
     options.isDebug = false
     options.isSendDefaultPii = false
