@@ -5,7 +5,6 @@ import java.io.File
 import javax.imageio.IIOImage
 import javax.imageio.ImageIO
 import javax.imageio.ImageTypeSpecifier
-import javax.imageio.ImageWriter
 import javax.imageio.metadata.IIOMetadataNode
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
@@ -27,7 +26,7 @@ object PngImageWriter {
                 ImageIO.write(image, "png", file)
                 return
             }
-            it.next() as ImageWriter
+            it.next()
         }
 
         try {
