@@ -341,10 +341,10 @@ private fun VideoTimelineControls(
                 { coordinator.speed(speed) },
                 enabled = !state.busy && !handoffBusy
             ) {
-                // 0.25, 0.5 and 1.0 are exact in Float, so widening state.speed to Double compares
-                // equal for these values.
+                // state.speed only ever holds one of these three values, so an exact comparison
+                // marks the current one.
                 Text(
-                    if (state.speed.toDouble() == speed) "$speed× ✓" else "$speed×"
+                    if (state.speed == speed) "$speed× ✓" else "$speed×"
                 )
             }
         }
