@@ -39,18 +39,18 @@ class UpdateCoordinator(
             message = if (manual) "Установлена последняя версия." else null,
           )
           is UpdateCheckOutcome.Available -> {
-            val installer = result.installer
-            if (installer == null || this@UpdateCoordinator.installer.unavailableReason() != null) {
+            val artifact = result.installer
+            if (artifact == null || installer.unavailableReason() != null) {
               mutableState.value = UpdateState(
                 UpdatePhase.BrowserOnly,
                 result,
-                message = this@UpdateCoordinator.installer.unavailableReason() ?: "Эта версия доступна на странице загрузки.",
+                message = installer.unavailableReason() ?: "Эта версия доступна на странице загрузки.",
               )
               return@launch
             }
             mutableState.value = UpdateState(UpdatePhase.Downloading, result)
             downloaded = runInterruptible(io) {
-              downloader.download(installer) { bytes, total ->
+              downloader.download(artifact) { bytes, total ->
                 mutableState.value = UpdateState(UpdatePhase.Downloading, result, received = bytes, total = total)
               }
             }
