@@ -55,7 +55,7 @@ class VideoAssetRepository(
         return VideoAsset(target.id,target.title,File(destination,target.file.name),timeline)
     }
 
-    suspend fun import_(file:File):VideoAsset{
+    suspend fun importVideo(file:File):VideoAsset{
         require(file.extension.lowercase(Locale.ROOT)in setOf("mp4","mov")){
             "Выберите MP4 или MOV с видео H.264 SDR."
         }

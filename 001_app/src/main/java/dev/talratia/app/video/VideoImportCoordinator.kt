@@ -60,11 +60,11 @@ class VideoImportCoordinator(
             // A cancelled dialog returns null and ends the job quietly. The finally block still
             // clears busy.
             val file = withContext(dispatchers.io) { dialogs.pickVideo() } ?: return@begin
-            load(repository.import_(file))
+            load(repository.importVideo(file))
         }
     }
 
-    fun importVideo(file: File) = begin(importing = true) { load(repository.import_(file)) }
+    fun importVideo(file: File) = begin(importing = true) { load(repository.importVideo(file)) }
 
     fun reopen(directory: File) = begin(importing = true) { load(repository.reopen(directory)) }
 
