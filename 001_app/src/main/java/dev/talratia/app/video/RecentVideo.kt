@@ -4,7 +4,7 @@ import java.io.File
 
 /**
  * Pairs a media folder ([file]) with the title shown for it and what the recent list tells of its
- * video; [rotationMod90] counts clockwise quarter turns.
+ * video; [quarterTurns] counts clockwise quarter turns.
  */
 data class RecentVideo(
     val file: File,
@@ -13,5 +13,5 @@ data class RecentVideo(
     val resolution: String?,
     val bytes: Long,
     val hasAudio: Boolean,
-    val rotationMod90: Int,
+    val quarterTurns: Int,
 )

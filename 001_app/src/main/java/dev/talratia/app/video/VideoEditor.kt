@@ -246,14 +246,14 @@ private fun VideoEditorHeader(
                                     softWrap = false
                                 )
                                 // Caption parts are joined with " · "; the rotation entry is null
-                                // and dropped when rotationMod90 is 0.
+                                // and dropped when quarterTurns is 0.
                                 Text(
                                     listOf(
                                         videoTime(item.durationUs),
                                         item.resolution,
                                         item.bytes.videoMiB(),
                                         if (item.hasAudio) "с аудио" else "без аудио",
-                                        if (item.rotationMod90 == 0) null else "поворот"
+                                        if (item.quarterTurns == 0) null else "поворот"
                                     )
                                         .filterNotNull()
                                         .joinToString(" · "),
