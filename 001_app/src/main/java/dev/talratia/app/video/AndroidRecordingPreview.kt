@@ -1,6 +1,5 @@
 package dev.talratia.app.video
 
-import androidx.compose.runtime.internal.StabilityInferred
 import dev.talratia.mirroring.FrameDecoder
 import dev.talratia.mirroring.LiveFrame
 import dev.talratia.mirroring.ScrcpyProtocol

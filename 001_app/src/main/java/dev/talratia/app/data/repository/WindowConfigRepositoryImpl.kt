@@ -1,13 +1,11 @@
 package dev.talratia.app.data.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import dev.talratia.app.domain.model.WindowConfig
 import dev.talratia.app.domain.repository.WindowConfigRepository
 import java.io.File
 import java.io.IOException
 import java.util.Properties
 
-@StabilityInferred(parameters = 0)
 class WindowConfigRepositoryImpl(
     private val dir: File = defaultConfigDir(),
 ) : WindowConfigRepository {

@@ -1,13 +1,11 @@
 package dev.talratia.app.data.repository
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-@StabilityInferred(parameters = 1)
 open class WorkspaceFileStorage {
     /**
      * The destination changes only if the callback returns without throwing.
