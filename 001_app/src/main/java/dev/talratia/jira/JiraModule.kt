@@ -13,8 +13,7 @@ import org.koin.dsl.module
 fun jiraModule(oauthBrokerUrl: String, currentProjectId: Scope.() -> String): Module = module {
     single { JiraSettingsStore() }
     single {
-        val scope = this
-        GetJiraSettingsUseCase(get()) { scope.currentProjectId() }
+        GetJiraSettingsUseCase(get()) { currentProjectId() }
     }
     single { SaveJiraSettingsUseCase(get()) }
     single { JiraIssueService() }
