@@ -261,8 +261,7 @@ object MarkupRenderer {
         g2d.color = element.color
         g2d.drawOval((p.x - radius).toInt(), (p.y - radius).toInt(), (radius * 2).toInt(), (radius * 2).toInt())
         val text = element.number.toString()
-        val font = Font("Arial", Font.BOLD, (14 * factor).toInt())
-        g2d.font = font
+        g2d.font = Font("Arial", Font.BOLD, (14 * factor).toInt())
         val metrics = g2d.fontMetrics
         val x = p.x - metrics.stringWidth(text) / 2
         val y = p.y + metrics.ascent / 2 - 2
