@@ -95,7 +95,7 @@ class AndroidRecordingRun(
                         stop(RecordingEnd.NoFirstFrame)
                     } else if (startedAt != null && nanoTime() - startedAt!! >= MAX_DURATION_US * 1_000L) {
                         stop(RecordingEnd.Limit)
-                    } else if (target.directory.usableSpace < 512L * 1024L * 1024L) {
+                    } else if (target.directory.usableSpace < VideoAssetRepository.RESERVE_BYTES) {
                         stop(RecordingEnd.DiskFull)
                     }
                 }
