@@ -26,8 +26,7 @@ class SnapperDocumentFileStore(private val storage: WorkspaceFileStorage = Works
 
                 zip.putNextEntry(ZipEntry(ORIGINAL_ENTRY))
                 // ImageIO.write returns false rather than throwing when no PNG writer exists.
-                val encoded = ImageIO.write(document.image, "png", zip)
-                check(encoded) { "PNG encoder unavailable" }
+                check(ImageIO.write(document.image, "png", zip)) { "PNG encoder unavailable" }
                 zip.closeEntry()
             }
         }
