@@ -87,12 +87,12 @@ fun Editor(
             }
         }
 
-        val _v = rememberScrollState(0)
-        val _h = rememberScrollState(0)
+        val localVerticalState = rememberScrollState(0)
+        val localHorizontalState = rememberScrollState(0)
         // Passed-in states win; the local ones are still remembered so they stay stable across
         // recompositions.
-        val vs = verticalScrollState ?: _v
-        val hs = horizontalScrollState ?: _h
+        val verticalState = verticalScrollState ?: localVerticalState
+        val horizontalState = horizontalScrollState ?: localHorizontalState
 
         // Внешний контейнер с внутренним отступом
         Box(
@@ -102,8 +102,8 @@ fun Editor(
             Box(
                 Modifier
                     .fillMaxSize()
-                    .verticalScroll(vs)
-                    .horizontalScroll(hs)
+                    .verticalScroll(verticalState)
+                    .horizontalScroll(horizontalState)
             ) {
                 // Реальный размер изображения
                 val imageW = painter.intrinsicSize.width
@@ -129,25 +129,25 @@ fun Editor(
                 // The 0.01 floor is applied last, so it wins even when safeMaxZoom is smaller.
                 val safeZoom = min(zoom, safeMaxZoom).coerceAtLeast(0.01f)
 
-                val zW = (imageW * safeZoom).dp
-                val zH = (imageH * safeZoom).dp
+                val zoomedWidth = (imageW * safeZoom).dp
+                val zoomedHeight = (imageH * safeZoom).dp
 
                 val imageBoxModifier = Modifier
-                    .size(zW, zH)
+                    .size(zoomedWidth, zoomedHeight)
                     .paint(painter, contentScale = ContentScale.Fit)
 
                 Box(imageBoxModifier) {
                     // Берём фактический scale от ContentScale.Fit
                     Canvas(Modifier.fillMaxSize()) {
                         if (imageW > 0 && imageH > 0) {
-                            // Size is in px and the box is imageW * safeZoom dp, so s is safeZoom
-                            // * density; zoom 1.5 at density 2 gives 3.
-                            val s = size.width / imageW
+                            // Size is in px and the box is imageW * safeZoom dp, so newScale is
+                            // safeZoom * density; zoom 1.5 at density 2 gives 3.
+                            val newScale = size.width / imageW
                             // Only a changed value is written and reported, so redraws do not keep
                             // rewriting state and calling back.
-                            if (s > 0f && s.isFinite() && drawScale != s) {
-                                drawScale = s
-                                onScaleChanged(s)
+                            if (newScale > 0f && newScale.isFinite() && drawScale != newScale) {
+                                drawScale = newScale
+                                onScaleChanged(newScale)
                             }
                         }
                     }
@@ -174,13 +174,13 @@ fun Editor(
         }
         // Скроллбары
         VerticalScrollbar(
-            adapter = rememberScrollbarAdapter(vs),
+            adapter = rememberScrollbarAdapter(verticalState),
             modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight()
         )
         // The scrollbars sit inside outerPadding but outside innerPadding, over the edges of the
         // scroll area.
         HorizontalScrollbar(
-            adapter = rememberScrollbarAdapter(hs),
+            adapter = rememberScrollbarAdapter(horizontalState),
             modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth()
         )
     }
