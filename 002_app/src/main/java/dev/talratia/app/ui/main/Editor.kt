@@ -42,7 +42,7 @@ fun Editor(
     zoom: Float,
     color: Color,
     modifier: Modifier = Modifier,
-    elements: List<dev.talratia.app.ui.main.MarkupElement> = emptyList(),
+    elements: List<MarkupElement> = emptyList(),
     selectedLineId: String? = null,
     activeTool: String = "rule",
     imageDensity: Float = 1f,
@@ -55,9 +55,9 @@ fun Editor(
     onAutoZoom: (Float) -> Unit = {},
     onScaleChanged: (Float) -> Unit = {},
     onLineChanged: (Offset, Offset) -> Unit = { _, _ -> },
-    onElementAdded: (dev.talratia.app.ui.main.MarkupElement) -> Unit = {},
+    onElementAdded: (MarkupElement) -> Unit = {},
     onElementSelected: (String?) -> Unit = {},
-    onElementUpdated: (dev.talratia.app.ui.main.MarkupElement) -> Unit = {},
+    onElementUpdated: (MarkupElement) -> Unit = {},
     onElementUpdateFinished: () -> Unit = {}
 ) {
     BoxWithConstraints(
