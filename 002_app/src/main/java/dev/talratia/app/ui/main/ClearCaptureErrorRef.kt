@@ -4,9 +4,9 @@ package dev.talratia.app.ui.main
  * Callback that calls clearCaptureError on the fixed view model it holds.
  */
 private class ClearCaptureErrorRef(
-    private val receiver: MainViewModel
+    private val viewModel: MainViewModel
 ) : Function0<Unit> {
     override fun invoke() {
-        receiver.clearCaptureError()
+        viewModel.clearCaptureError()
     }
 }

@@ -4,9 +4,9 @@ package dev.talratia.app.ui.main
  * Callback that calls finishMarkupElementUpdate on the view model it holds.
  */
 private class FinishMarkupElementUpdateRef2(
-    private val receiver: MainViewModel
+    private val viewModel: MainViewModel
 ) : Function0<Unit> {
     override fun invoke() {
-        receiver.finishMarkupElementUpdate()
+        viewModel.finishMarkupElementUpdate()
     }
 }

@@ -4,9 +4,9 @@ package dev.talratia.app.ui.main
  * Callback that forwards the element id unchanged to selectMarkupElement.
  */
 private class SelectMarkupElementRef2(
-    private val receiver: MainViewModel
+    private val viewModel: MainViewModel
 ) : Function1<String, Unit> {
     override fun invoke(elementId: String) {
-        receiver.selectMarkupElement(elementId)
+        viewModel.selectMarkupElement(elementId)
     }
 }

@@ -4,9 +4,9 @@ package dev.talratia.app.ui.main
  * Callback that forwards the given zoom value unchanged to setZoom.
  */
 private class SetZoomRef2(
-    private val receiver: MainViewModel
+    private val viewModel: MainViewModel
 ) : Function1<Float, Unit> {
     override fun invoke(zoom: Float) {
-        receiver.setZoom(zoom)
+        viewModel.setZoom(zoom)
     }
 }
