@@ -5,7 +5,7 @@ package dev.talratia.app.ui.main
  */
 private class ClearCaptureErrorRef(
     private val viewModel: MainViewModel
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         viewModel.clearCaptureError()
     }

@@ -5,7 +5,7 @@ package dev.talratia.app.ui.main
  */
 private class SelectMarkupElementRef(
     private val viewModel: MainViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(elementId: String) {
         viewModel.selectMarkupElement(elementId)
     }

@@ -5,7 +5,7 @@ package dev.talratia.app.ui.main
  */
 private class SelectMarkupElementRef2(
     private val viewModel: MainViewModel
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(elementId: String) {
         viewModel.selectMarkupElement(elementId)
     }

@@ -5,7 +5,7 @@ package dev.talratia.app.ui.main
  */
 private class SetZoomRef2(
     private val viewModel: MainViewModel
-) : Function1<Float, Unit> {
+) : (Float) -> Unit {
     override fun invoke(zoom: Float) {
         viewModel.setZoom(zoom)
     }
