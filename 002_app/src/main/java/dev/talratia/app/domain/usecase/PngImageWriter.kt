@@ -1,7 +1,6 @@
 package dev.talratia.app.domain.usecase
 
 import java.awt.image.BufferedImage
-import java.awt.image.RenderedImage
 import java.io.File
 
 import javax.imageio.IIOImage
@@ -16,7 +15,7 @@ object PngImageWriter {
         // Without a PNG writer, the fallback writes no density metadata.
         val writer = ImageIO.getImageWritersByFormatName("png").asSequence().firstOrNull()
         if (writer == null) {
-            ImageIO.write(image as RenderedImage, "png", file)
+            ImageIO.write(image, "png", file)
             return
         }
 
