@@ -27,7 +27,7 @@ object MarkupRenderer {
         // BufferedImage rejects TYPE_CUSTOM in its constructor, so such snapshots fall back to
         // ARGB.
         val outputImage = BufferedImage(snapshot.width, snapshot.height, imageType)
-        val g2d = outputImage.createGraphics() as Graphics2D
+        val g2d = outputImage.createGraphics()
 
         return try {
             // The snapshot is copied first so all markup paints over it.
