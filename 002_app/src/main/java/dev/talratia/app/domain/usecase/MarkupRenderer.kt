@@ -223,8 +223,7 @@ object MarkupRenderer {
 
         // 4. Текст номера
         val text = element.number.toString()
-        val font = Font("Arial", Font.BOLD, (14 * factor).toInt())
-        g2d.font = font
+        g2d.font = Font("Arial", Font.BOLD, (14 * factor).toInt())
         val metrics = g2d.fontMetrics
         // Half the text width is subtracted from the centre so the number is horizontally centred.
         val x = p.x - metrics.stringWidth(text) / 2
