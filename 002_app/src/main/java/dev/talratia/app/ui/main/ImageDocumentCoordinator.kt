@@ -48,7 +48,7 @@ class ImageDocumentCoordinator(
     private val _info = MutableStateFlow<List<LabeledValue>>(emptyList())
     private val _comparisonReference = MutableStateFlow<ComparisonReferenceState?>(null)
 
-    private var sourceImage: java.awt.image.BufferedImage? = null
+    private var sourceImage: BufferedImage? = null
     private var pinnedReferencePath: String? = null
     private var pinnedReferencePainter: Painter? = null
     private var referenceObservationJob: Job? = null
@@ -284,7 +284,7 @@ class ImageDocumentCoordinator(
     }
 
     private fun commit(
-        snapshot: java.awt.image.BufferedImage,
+        snapshot: BufferedImage,
         file: File?,
         density: Float,
         info: List<LabeledValue>,
@@ -354,7 +354,7 @@ class ImageDocumentCoordinator(
     }
 
     private fun imageInfo(
-        snapshot: java.awt.image.BufferedImage,
+        snapshot: BufferedImage,
         density: Float,
         leadingValues: List<LabeledValue>,
     ): List<LabeledValue> = buildList {
