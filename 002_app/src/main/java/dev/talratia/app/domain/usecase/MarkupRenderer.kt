@@ -82,7 +82,7 @@ object MarkupRenderer {
         drawDimension(g2d, element.start, element.end, buildMeasurementSummary(element.start, element.end, factor), factor, element.color)
     }
 
-    private fun drawDimension(g2d: Graphics2D, start: Offset, end: Offset, summary: MeasurementSummary, factor: Float, color: java.awt.Color) {
+    private fun drawDimension(g2d: Graphics2D, start: Offset, end: Offset, summary: MeasurementSummary, factor: Float, color: Color) {
         val previousStroke = g2d.stroke
         // A null geometry draws nothing. The stroke hasn't been changed yet at this point.
         val geometry = buildDimensionGeometry(start, end, factor) ?: return
