@@ -671,7 +671,7 @@ private fun DrawScope.drawArrowHead(color: androidx.compose.ui.graphics.Color, f
     drawPath(arrowHead, color)
 }
 
-private fun androidx.compose.ui.graphics.drawscope.DrawScope.drawOutlinedText(
+private fun DrawScope.drawOutlinedText(
     textLayoutResult: TextLayoutResult,
     topLeft: Offset,
     color: androidx.compose.ui.graphics.Color,
