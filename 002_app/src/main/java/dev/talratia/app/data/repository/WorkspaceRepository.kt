@@ -221,11 +221,10 @@ class WorkspaceRepository(
         loadWorkspace() ?: defaultWorkspace().also(::saveProject)
 
     private fun defaultWorkspace(): LocalProject {
-        val workdir = workspaceDir
         return LocalProject(
             id = "workspace",
             name = "Workspace",
-            folderPath = workdir.absolutePath,
+            folderPath = workspaceDir.absolutePath,
             recentImages = emptyList(),
             referenceImagePath = null,
             exportDefaults = ProjectExportDefaults(
