@@ -202,11 +202,11 @@ class WorkspaceRepository(
     }
 
     private fun loadWorkspaceFiles(): List<File> {
-        val workspaceDir = workDir()
-        val rootFiles = workspaceDir.listFiles()?.filter { it.isFile && it.isImageFile() }.orEmpty()
+        val projectFolder = workDir()
+        val rootFiles = projectFolder.listFiles()?.filter { it.isFile && it.isImageFile() }.orEmpty()
         // Images left in the board folders of older versions are still listed.
         val legacyBoardFiles = legacyBoardFolderNames.flatMap { folderName ->
-            File(workspaceDir, folderName).listFiles()?.filter { it.isFile && it.isImageFile() }.orEmpty()
+            File(projectFolder, folderName).listFiles()?.filter { it.isFile && it.isImageFile() }.orEmpty()
         }
         // Newest first, by modification time, across the root and the board folders.
         return (rootFiles + legacyBoardFiles).sortedByDescending { it.lastModified() }
