@@ -100,7 +100,7 @@ class MainViewModel(
             "redo" -> performRedo()
             "arrow", "rule", "free_hand" -> markupSession.selectTool(name)
             "delete" -> deleteSelectedLine()
-            "open_folder" -> openWorkSpaceFolder()
+            "open_folder" -> openWorkspaceFolder()
             "save" -> saveImage()
             else -> {}
         }
@@ -133,7 +133,7 @@ class MainViewModel(
         }
     }
 
-    private fun openWorkSpaceFolder() {
+    private fun openWorkspaceFolder() {
         mainUiCoordinator.launchIo(viewModelScope) {
             imageDocumentCoordinator.openWorkspaceFolder()
         }
