@@ -81,7 +81,7 @@ class ClipboardUseCase(
     // Each item becomes one "label value" line with a trailing newline, e.g. ("Width", "120")
     // gives "Width 120\n"; an empty list copies an empty string.
     fun copy(list: List<LabeledValue>) {
-        val value = buildString {
+        val text = buildString {
             list.forEach { value ->
                 append(value.label)
                 append(" ")
@@ -89,7 +89,7 @@ class ClipboardUseCase(
                 append("\n")
             }
         }
-        val stringSelection = StringSelection(value)
+        val stringSelection = StringSelection(text)
         clipboard.setContents(stringSelection, null)
     }
 
