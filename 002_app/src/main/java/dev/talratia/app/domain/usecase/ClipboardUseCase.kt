@@ -89,8 +89,7 @@ class ClipboardUseCase(
                 append("\n")
             }
         }
-        val stringSelection = StringSelection(text)
-        clipboard.setContents(stringSelection, null)
+        clipboard.setContents(StringSelection(text), null)
     }
 
     fun copy(text: String) {
