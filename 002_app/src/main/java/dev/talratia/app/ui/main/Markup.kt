@@ -147,11 +147,11 @@ fun Markup(
 
                 var isOverHandle = false
                 if (selectedElement is MarkupElement.StraightLine) {
-                    val topLeft = selectedElement.start * scale
-                    val bottomRight = selectedElement.end * scale
+                    val startPos = selectedElement.start * scale
+                    val endPos = selectedElement.end * scale
                     // Line handles hit within 2 × handleRadius (10 px). Arrow handles use 4 × (20
                     // px).
-                    if ((offset - topLeft).getDistance() < handleRadius * 2 || (offset - bottomRight).getDistance() < handleRadius * 2) {
+                    if ((offset - startPos).getDistance() < handleRadius * 2 || (offset - endPos).getDistance() < handleRadius * 2) {
                         isOverHandle = true
                     }
                 } else if (selectedElement is MarkupElement.NumberedArrow) {
@@ -214,14 +214,14 @@ fun Markup(
 
                 // 1. Check handles of selected element
                 if (selectedElement is MarkupElement.StraightLine) {
-                    val topLeft = selectedElement.start * scale
-                    val bottomRight = selectedElement.end * scale
+                    val startPos = selectedElement.start * scale
+                    val endPos = selectedElement.end * scale
 
-                    if ((offset - topLeft).getDistance() < handleRadius * 2) {
+                    if ((offset - startPos).getDistance() < handleRadius * 2) {
                         draggingLineId = selectedElement.id
                         draggingPointType = DraggingPointType.START
                         return@onPointerEvent
-                    } else if ((offset - bottomRight).getDistance() < handleRadius * 2) {
+                    } else if ((offset - endPos).getDistance() < handleRadius * 2) {
                         draggingLineId = selectedElement.id
                         draggingPointType = DraggingPointType.END
                         return@onPointerEvent
