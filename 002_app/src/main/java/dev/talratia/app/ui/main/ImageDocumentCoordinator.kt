@@ -44,7 +44,7 @@ class ImageDocumentCoordinator(
     private val _image = MutableStateFlow<Painter?>(null)
     private val _originalImage = MutableStateFlow<Painter?>(null)
     private val _hasImage = MutableStateFlow(false)
-    private val _spec = MutableStateFlow(Default)
+    private val _spec = MutableStateFlow(default)
     private val _info = MutableStateFlow<List<LabeledValue>>(emptyList())
     private val _comparisonReference = MutableStateFlow<ComparisonReferenceState?>(null)
 
@@ -260,7 +260,7 @@ class ImageDocumentCoordinator(
         _image.value = null
         _originalImage.value = null
         _hasImage.value = false
-        _spec.value = Default
+        _spec.value = default
         _info.value = emptyList()
         // After clearing, only a pinned reference can still be shown, since the original painter
         // is null.
