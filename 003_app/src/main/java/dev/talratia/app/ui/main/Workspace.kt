@@ -85,27 +85,27 @@ fun Workspace() {
 
 @Composable
 private fun WorkItem(
-    string: String,
+    path: String,
     onClick: () -> Unit,
     onDelete: () -> Unit,
 ) {
 
     // Null when the file can't be read or decoded as an image
-    val bitmap = remember(string) {
+    val bitmap = remember(path) {
         // Any failure to read the file or decode it as an image becomes null, so this item shows
         // the placeholder instead of throwing. The result is cached per path, so the file is not
-        // read again while the item stays composed with the same string.
+        // read again while the item stays composed with the same path.
         runCatching {
-            val bytes = Files.readAllBytes(Paths.get(string))
+            val bytes = Files.readAllBytes(Paths.get(path))
 
             Image.makeFromEncoded(bytes)
                 .toComposeImageBitmap()
         }.getOrNull()
     }
 
-    val name = remember(string) {
+    val name = remember(path) {
         // Only the last extension is dropped, e.g. "/pics/photo.final.png" gives "photo.final".
-        File(string).nameWithoutExtension
+        File(path).nameWithoutExtension
     }
 
     // An entry that can't be decoded gets only the 200dp placeholder, with no click to open it and
