@@ -624,10 +624,10 @@ class MainViewModel(
 }
 
 /**
- * Baseline spec at origin (0, 0) with a ratio of zero.
+ * Baseline spec with zero width, height and density.
  */
 val default = ImageSpec(
-    x = 0,
-    y = 0,
-    ratio = 0f
+    width = 0,
+    height = 0,
+    density = 0f
 )
