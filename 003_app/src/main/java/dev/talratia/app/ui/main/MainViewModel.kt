@@ -137,8 +137,7 @@ class MainViewModel(
     }
 
     private fun openWorkSpaceFolder() {
-        val result = workspaceRepository.workDir().absolutePath
-        openFolderUseCase.openFolder(result)
+        openFolderUseCase.openFolder(workspaceRepository.workDir().absolutePath)
     }
 
     // Удаление выбранной линии
@@ -406,8 +405,7 @@ class MainViewModel(
             return null
         }
 
-        val dpi = traverse(node)
-        return dpi
+        return traverse(node)
     }
 
     private fun parseJpegDpi(node: Node?): Float? {
