@@ -35,7 +35,7 @@ class OpenFileWork(
                 add(LabeledValue("WidthDp:", (snapshot.width / factor).toString()))
                 add(LabeledValue("HeightDp:", (snapshot.height / factor).toString()))
             })
-            viewModel.image.emit(snapshot!!.toPainter())
+            viewModel.image.emit(snapshot.toPainter())
             viewModel.updateToolbar()
         } catch (e: Exception) {
             e.printStackTrace()
