@@ -20,7 +20,7 @@ internal class ClipboardUseCase(val useCase: RenderImageUseCase) {
             val transferable = object : Transferable {
                 private val flavor: DataFlavor = DataFlavor.imageFlavor
 
-                override fun getTransferData(fl: DataFlavor): Any = outputImage as Any
+                override fun getTransferData(fl: DataFlavor): Any = outputImage
                 // Only imageFlavor is offered, so paste targets that accept only text get nothing.
                 override fun isDataFlavorSupported(fl: DataFlavor): Boolean = fl == flavor
                 override fun getTransferDataFlavors(): Array<DataFlavor> = arrayOf(flavor)
