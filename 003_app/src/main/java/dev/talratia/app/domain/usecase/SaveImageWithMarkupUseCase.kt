@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 class SaveImageWithMarkupUseCase(
     private val repository: WorkspaceRepository
 ) {
-    private fun getWorkDir(): Flow<File> = repository.getDir()
+    private fun getWorkDir(): Flow<File> = repository.dir
 
     suspend operator fun invoke(
         snapshot: BufferedImage,
