@@ -55,8 +55,7 @@ class SaveImageWithMarkupUseCase(
 
                 try {
                     val nativeFormat = "javax_imageio_png_1.0"
-                    val tree = metadata.getAsTree(nativeFormat)
-                    val root = tree as IIOMetadataNode
+                    val root = metadata.getAsTree(nativeFormat) as IIOMetadataNode
 
                     val phys = IIOMetadataNode("pHYs")
                     phys.setAttribute("pixelsPerUnitXAxis", ppm.toString())
