@@ -267,7 +267,7 @@ fun MainScreen(
                     viewModel = viewModel,
                     startPoint = startPoint,
                     currentPoint = currentPoint,
-                    s = scale,
+                    scale = scale,
                 )
             }
         }
@@ -326,7 +326,7 @@ fun InfoPanel(
     viewModel: InfoState,
     startPoint: Offset?,
     currentPoint: Offset?,
-    s: Float,
+    scale: Float,
 ) {
     Column(
         modifier = Modifier
@@ -439,7 +439,6 @@ fun InfoPanel(
             // example, a distance of 100 at density 2 gives 200 before the canvas scale is
             // removed.
             val rawLenPx = (end - start).getDistance() * density
-            val scale = s
             // Both divisors must be positive, so no length is shown while the scale is still at
             // its initial 0f. A non-positive image density also hides it.
             if (scale > 0f && imageSpec.density > 0f) {
