@@ -427,18 +427,13 @@ fun InfoPanel(
 
         Spacer(Modifier.height(20.dp))
 
-        // Copied to locals so the null check below smart-casts both points for the distance
-        // calculation.
-        val start = startPoint
-        val end = currentPoint
-
         val density = LocalDensity.current.density
 
-        if (start != null && end != null) {
+        if (startPoint != null && currentPoint != null) {
             // The distance between the two offsets is multiplied by the screen density. For
             // example, a distance of 100 at density 2 gives 200 before the canvas scale is
             // removed.
-            val rawLenPx = (end - start).getDistance() * density
+            val rawLenPx = (currentPoint - startPoint).getDistance() * density
             // Both divisors must be positive, so no length is shown while the scale is still at
             // its initial 0f. A non-positive image density also hides it.
             if (scale > 0f && imageSpec.density > 0f) {
