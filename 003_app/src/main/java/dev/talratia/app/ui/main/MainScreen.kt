@@ -541,10 +541,10 @@ private fun ZoomPanel(
 
 @Composable
 private fun ZoomPreview() {
-    val zoomState = 1f
+    val zoom = 1f
     val viewModel = object : ZoomState {
         override fun zoomIn() {}
         override fun zoomOut() {}
     }
-    ZoomPanel(zoomState, viewModel)
+    ZoomPanel(zoom, viewModel)
 }
