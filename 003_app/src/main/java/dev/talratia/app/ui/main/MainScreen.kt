@@ -516,7 +516,7 @@ private fun ZoomPanel(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // The zoom label is recomposed whenever the zoom passed in from MainScreen changes,
-            // including changes made through the Editor's onZoomChange.
+            // including changes made through the Editor's onAutoZoom.
             Text(
                 text = format(zoom),
                 modifier = Modifier.padding(8.dp),
