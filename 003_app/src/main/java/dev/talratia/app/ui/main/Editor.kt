@@ -119,7 +119,7 @@ fun Editor(
                     Markup(
                         modifier = Modifier.fillMaxSize(),
                         elements = elements,
-                        selectedId = selectedLineId,
+                        selectedLineId = selectedLineId,
                         color = color,
                         activeTool = activeTool,
                         scale = currentScale,
