@@ -135,7 +135,7 @@ object MarkupRenderer {
         val unit = if (abs(factor - 1f) < 0.00001f) "px" else "dp"
         // Example: a 150 px line gives "75.0 dp" at factor 2 and "150.0 px" at factor 1.
         // Formatting uses the default locale, so the decimal separator may be a comma.
-        val lengthText = String.format("%.1f ${unit}", lengthInDp.toFloat())
+        val lengthText = String.format("%.1f ${unit}", lengthInDp)
 
         val textX = (element.start.x + element.end.x) / 2
         val textY = (element.start.y + element.end.y) / 2
