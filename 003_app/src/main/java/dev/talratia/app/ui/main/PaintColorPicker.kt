@@ -2,7 +2,7 @@ package dev.talratia.app.ui.main
 
 import dev.talratia.uikit.showColorPicker
 
-class PaintColorPick(
+class PaintColorPicker(
     private val viewModel: MainViewModel,
 ) {
 
