@@ -239,8 +239,7 @@ object MarkupRenderer {
         // Текст номера (цветной)
         val number = element.number.toString()
         // Truncated size: factor 1.5 gives 21.
-        val font = Font("Arial", Font.BOLD, (14 * factor).toInt()) // Масштабируем шрифт
-        g2d.font = font
+        g2d.font = Font("Arial", Font.BOLD, (14 * factor).toInt()) // Масштабируем шрифт
 
         val fontMetrics = g2d.fontMetrics
         val textWidth = fontMetrics.stringWidth(number)
