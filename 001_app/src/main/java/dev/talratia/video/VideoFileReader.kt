@@ -110,7 +110,7 @@ class VideoFileReader {
         return Samples(
             LongArray(count) { (times[it] - shift) * 1_000_000L / scale },
             sync,
-            (trak.mediaDuration - shift) * 1_000_000L / scale,
+            trak.mediaDuration * 1_000_000L / scale,
         )
     }
 

@@ -96,6 +96,20 @@ class VideoImportTest {
     }
 
     @Test
+    fun clipWithBFramesOpensWithItsWholeDuration() = runBlocking {
+        // Made once: ffmpeg -f lavfi -i testsrc=size=64x48:rate=10 -t 0.6 -c:v libx264 -pix_fmt yuv420p
+        //   -map_metadata -1 -fflags +bitexact -flags:v +bitexact b-frames.mp4 (an edit list shifts it by two frames)
+        val video = File(workspace, "b-frames.mp4").apply { writeBytes(VideoImportTest::class.java.getResource(name)!!.readBytes()) }
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        val coordinator = coordinator(video, scope)
+        coordinator.chooseVideo()
+        val timeline = assertNotNull(coordinator.await { it.asset != null || it.message != null }.asset).timeline
+        assertEquals(600_000L, timeline.durationUs)
+        assertEquals((0L..500_000L step 100_000L).toList(), (0 until timeline.frameCount).map(timeline::timestamp))
+        scope.cancel()
+    }
+
+    @Test
     fun fileThatIsNoVideoIsRefusedWithMessage() = runBlocking {
         val fake = File(workspace, "notes.mp4").apply { writeText("no video here") }
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
